@@ -30,8 +30,8 @@ public class IniWriter extends BufferedWriter {
 	 */
 	public void writeIni(Map<String, String> values) throws IOException {
 
-		// Print entry
-		for(String key : values.keySet()) write(key + "=" + values.get(key) + "\n");
+		// Print entry (a null value as an empty one, which IniReader reads back as null)
+		for(String key : values.keySet()) write(key + "=" + (values.get(key) == null ? "" : values.get(key)) + "\n");
 
 		// Flush
 		flush();
