@@ -107,6 +107,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 		client.updateSize();
 		client.setLocationToCenter();
 		client.setVisible(true);
+		if (FXUtil.isLoaded()) client.webFrame = new WebFrame(client);
 		commonClient.initialize();
 		client.pack();
 		client.validate();
