@@ -482,7 +482,7 @@ public abstract class Context {
 
 			Tower tower = this.findTower(tun.getTowerId());
 			if (tower != null) {
-				Player owner = game.getPlayer(tun.getPlayerId());
+				Player owner = game.getPlayer(tower.getOwnerId());
 				if (owner != null && !owner.isConnected()) {
 					tower.setOwnerId(tun.getPlayerId());
 				}
@@ -1736,6 +1736,8 @@ public abstract class Context {
 				return; // already set
 			}
 			this.gameOver = true;
+			// The flag is part of toString(), which keys the lives hash: hash again.
+			setLives(this.lives);
 		}
 
 		if (this instanceof PlayerContext) {
@@ -1986,8 +1988,8 @@ public abstract class Context {
 		synchronized (integrityLock) {
 			this.lives = lives;
 			// The hash is keyed by toString(), which includes the index, every player's id and
-			// name, and the game-over flag. If any of those change after this point,
-			// checkIntegrity only passes once setLives runs again.
+			// name, and the game-over flag. Whatever changes one of those (setLocation,
+			// setGameOver) runs setLives again, or checkIntegrity fails.
 			this.lives_hash = hashValue(this.lives);
 		}
 	}

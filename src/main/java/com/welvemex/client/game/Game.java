@@ -32,6 +32,7 @@ import com.welvemex.common.protocol.server.ChatMessage;
 import com.welvemex.common.protocol.server.ClientLogoutNotification;
 import com.welvemex.common.protocol.server.ClientQuitNotification;
 import com.welvemex.common.protocol.server.FriendOnlineNotification;
+import com.welvemex.common.protocol.server.GameInfoNotification;
 import com.welvemex.common.protocol.server.GameSavedNotification;
 import com.welvemex.common.protocol.server.IngameMessage;
 import com.welvemex.common.protocol.server.NudgedNotification;
@@ -348,6 +349,7 @@ public class Game implements UplinkListener, Config, TickReceiver {
 		this.info = info;
 		// A null config falls back to the mode's default.
 		this.config = (config == null) ? info.getMode().getDefaultGameConfig() : config;
+		config = this.config; // the players below read the config, never null from here
 		this.mode = info.getMode();
 		this.pausable = info.isPausable();
 		
@@ -688,6 +690,7 @@ public class Game implements UplinkListener, Config, TickReceiver {
 			roundId++;
 		}
 		
+		if (skip) frameSkips++;
 		if (!skip || frameSkips > 10) {
 			frameSkips = 0;
 			skip = false;
@@ -878,6 +881,9 @@ public class Game implements UplinkListener, Config, TickReceiver {
 			LobbyScreen.getInstance().onUplinkMessage(m);
 		}
 		else if(m instanceof UpdateIgnoreNotification) {
+			LobbyScreen.getInstance().onUplinkMessage(m);
+		}
+		else if(m instanceof GameInfoNotification) {
 			LobbyScreen.getInstance().onUplinkMessage(m);
 		}
 		else {
