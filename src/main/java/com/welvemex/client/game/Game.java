@@ -683,7 +683,7 @@ public class Game implements UplinkListener, Config, TickReceiver {
 		}
 		// An accelerated tick runs one extra update on top of the normal one below, so a backlog
 		// shrinks by up to two rounds per tick. This extra update ignores the pause flag.
-		if(accelTicks > 0) {
+		if(accelTicks > 0 && serverRoundId > roundId) {
 			accelTicks--;
 			
 			update();

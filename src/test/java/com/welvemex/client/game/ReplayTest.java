@@ -5,28 +5,132 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.welvemex.client.CommonClient;
 import com.welvemex.common.constants.Creeps;
 import com.welvemex.common.constants.Modes;
 import com.welvemex.common.protocol.client.KillCountNotification;
+import com.welvemex.common.protocol.server.AchievementUnlockedNotification;
+import com.welvemex.common.protocol.server.AsyncNotification;
+import com.welvemex.common.protocol.server.BetNotification;
+import com.welvemex.common.protocol.server.ChatMessage;
 import com.welvemex.common.protocol.server.CreepBuiltNotification;
+import com.welvemex.common.protocol.server.FriendOnlineNotification;
+import com.welvemex.common.protocol.server.GameOverNotification;
+import com.welvemex.common.protocol.server.GameSavedNotification;
 import com.welvemex.common.protocol.server.LifeLostNotification;
+import com.welvemex.common.protocol.server.StateSyncNotification;
+import com.welvemex.common.protocol.server.SurvivorHighscoreNotification;
 import com.welvemex.common.protocol.server.SyncUpdate;
 import com.welvemex.common.replay.ReplayPlayer;
 import com.welvemex.common.replay.ReplayReader;
 import com.welvemex.common.replay.ReplayWriter;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 8: a recorded game (without a config) plays back, round by round, to its end.
+ * Job 8: a recorded game (without a config) plays back, round by round, to its end; a pro player's
+ * live game is recorded and offered for saving. Job 9: what only the real server starts.
  */
 public class ReplayTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Object writer(GameFixture f) throws Exception {
+		Field w = Game.class.getDeclaredField("replayWriter");
+		w.setAccessible(true);
+		return w.get(f.game);
+	}
+
+	@Test
+	public void recording() throws Exception {
+		CommonClient cc = GameFixture.client();
+		cc.getConfig().setRecordReplay(true);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			assertNull(writer(new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.VERSUS, null, null, 1, 2)));
+			cc.setPro(true);
+			assertNull(writer(new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.SANDBOX, null, null, 1)));
+			GameFixture f = new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.VERSUS, null, null, 1, 2);
+			f.run(301);
+			ChatMessage chat = new ChatMessage("p2", "gl", false);
+			f.game.onUplinkMessage(chat);
+			f.feed(new GameOverNotification(301, 1, false));
+			Future<?> end = pool.submit(() -> f.feed(new GameOverNotification(302, 0, true)));
+			File file = null;
+			for (int i = 0; i < 100 && file == null; i++, Thread.sleep(100)) {
+				for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) {
+					JFileChooser fc = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+					file = new File(tmp.getRoot(), fc.getSelectedFile().getName());
+					final File to = file;
+					SwingUtilities.invokeAndWait(() -> {
+						fc.setSelectedFile(to);
+						((BasicFileChooserUI) fc.getUI()).getApproveSelectionAction().actionPerformed(new ActionEvent(fc, ActionEvent.ACTION_PERFORMED, null));
+					});
+				}
+			}
+			end.get(10, TimeUnit.SECONDS);
+			assertTrue(file.getName(), file.getName().endsWith("-1-Test.ctdr"));
+			ReplayReader r = new ReplayReader(new FileInputStream(file));
+			assertEquals(42L, r.getSeed());
+			assertEquals("p2", r.getPlayers()[1].getName());
+			assertEquals(new SyncUpdate(301), r.nextMessage(0));
+			assertNull(r.nextMessage(300));
+			assertEquals(chat, r.nextMessage(301));
+			assertEquals(new GameOverNotification(301, 1, false), r.nextMessage(301));
+			assertEquals(new SyncUpdate(1), r.nextMessage(301));
+			assertNull(r.nextMessage(301));
+			assertEquals(new GameOverNotification(302, 0, true), r.nextMessage(302));
+		} finally {
+			pool.shutdownNow();
+			cc.setPro(false);
+			cc.getConfig().setRecordReplay(false);
+		}
+	}
+
+	@Test
+	public void serverOnlyMessages() throws Exception {
+		GameFixture f = new GameFixture(GameFixture.ROW_MAP, 1, 2, 0, 0);
+		f.game.onUplinkMessage(new BetNotification("p3", "p2", 10, true, false));
+		f.game.onUplinkMessage(new AchievementUnlockedNotification("p2", 2, 1));
+		f.game.onUplinkMessage(new FriendOnlineNotification("p4"));
+		f.game.onUplinkMessage(new SurvivorHighscoreNotification(2, 3, 1));
+		f.game.onUplinkMessage(new GameSavedNotification(1L, "KEY"));
+		f.feed(new AsyncNotification(f.round(), 1, 2, "lag"));
+		f.feed(new StateSyncNotification(f.round(), 0, 1, 1234, 77));
+
+		assertEquals(1, f.game.getPlayer(2).getBets());
+		assertTrue(f.game.isSaved());
+		assertEquals("KEY", f.game.getInfo().getKey());
+		assertEquals(1234, f.me().getCredits());
+		assertEquals(77, f.me().getIncome());
+		SwingUtilities.invokeAndWait(() -> { });
+		String chat = f.screen.getChatBox().getText().replaceAll("<[^>]*>", "").replaceAll("\\s+", " ");
+		for (String line : new String[] { "p3 has bet on p2 to win", "p2 has unlocked the achievement Hasta la vista, baby!",
+				"Your friend p4 is online", "p2 reached rank 3 on Row", "p2 is asynchronous (lag)" }) {
+			assertTrue(line + " in " + chat, chat.contains(line));
+		}
+	}
 
 	@Test
 	public void playback() throws Exception {

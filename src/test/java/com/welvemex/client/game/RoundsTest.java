@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welvemex.common.constants.Modes;
+import com.welvemex.common.protocol.server.SyncUpdate;
 
 import org.junit.Test;
 
@@ -38,6 +39,13 @@ public class RoundsTest {
 		f.run(1);
 		assertEquals(2, f.game.getIncomeRound());
 		assertEquals(300, f.me().getCredits());
+
+		// a backlog is caught up two rounds a tick, never past the rounds the server granted
+		f.game.onUplinkMessage(new SyncUpdate(40));
+		for (int i = 0; i < 40; i++) {
+			f.game.onTick(false);
+		}
+		assertEquals(f.game.getServerRoundId(), f.round());
 
 		// a tick thread that keeps skipping still renders every 11th frame
 		Thread.sleep(1100);

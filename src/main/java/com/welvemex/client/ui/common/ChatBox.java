@@ -100,11 +100,12 @@ public class ChatBox extends JPanel {
 	}
 
 	/**
-	 * Adds a chat line; text is html.
+	 * Adds a chat line; text is html. A system line starts with the name, if any (the game's system
+	 * texts leave it out: "%nameAlwaysFirst% highlighted a position!").
 	 */
 	public void addMessage(String name, String text, boolean system, boolean whisper) {
 		if (system) {
-			addLine("<i style=\"color:#aaaaaa\">" + text + "</i>");
+			addLine("<i style=\"color:#aaaaaa\">" + (name == null || name.isEmpty() ? "" : "<b>" + escape(name) + "</b> ") + text + "</i>");
 		} else if (whisper) {
 			addLine("<span style=\"color:#ff88ff\"><b>" + escape(name) + "</b>: " + text + "</span>");
 		} else {
