@@ -62,12 +62,6 @@ public class StandInServer {
 	static final int LIVES = 20, MAX_PAUSE_MS = 30000, ROUND_MS = 50, KEEPALIVE_S = 20;
 	/** Rounds granted after a game ended, so that every client reaches its game over messages. */
 	static final int AFTER_END = 40;
-	/**
-	 * A client's game does not pass game list entries on to its lobby: a client that left a game
-	 * gets the whole list again once it is back in the lobby (soon after an exit; after the end,
-	 * once the client has shown the results).
-	 */
-	static final int LIST_AFTER_EXIT_MS = 1000, LIST_AFTER_END_MS = 8000;
 	/** Rounds between survivor waves: an income round (15 s), also the start countdown. */
 	static final int SURVIVOR_WAVE = 300;
 
@@ -149,7 +143,6 @@ public class StandInServer {
 		String name;
 		Match match;
 		boolean spectator;
-		long listAt;
 
 		Conn(Socket socket) throws Exception {
 			this.socket = socket;
@@ -213,15 +206,6 @@ public class StandInServer {
 	void toAll(Message m) {
 		for (Conn c : online) {
 			c.send(m);
-		}
-	}
-
-	/** Game list entries go to the clients in the lobby (not playing or watching a game). */
-	void toLobby(Message m) {
-		for (Conn c : online) {
-			if (c.listAt == 0 && (c.match == null || !c.match.info.hasStarted())) {
-				c.send(m);
-			}
 		}
 	}
 
@@ -340,7 +324,7 @@ public class StandInServer {
 		info.setPlayerName(0, null);
 		info.setNumPlayers(0);
 		matches.add(new Match(info, req));
-		toLobby(new GameInfoNotification(info));
+		toAll(new GameInfoNotification(info));
 		log("Hosting " + info);
 	}
 
@@ -394,11 +378,10 @@ public class StandInServer {
 			g.updateInfo();
 			return;
 		}
-		c.listAt = System.currentTimeMillis() + LIST_AFTER_EXIT_MS;
 		g.toMembers(new ClientQuitNotification(c.id, c.name));
 		if (c.spectator) {
 			g.info.setNumSpectators(g.spectators.size());
-			toLobby(new GameInfoNotification(g.info));
+			toAll(new GameInfoNotification(g.info));
 		} else if (!g.info.hasEnded()) {
 			if (g.pausedBy == c) {
 				g.unpause();
@@ -449,7 +432,7 @@ public class StandInServer {
 		g.config = g.info.getMode().getDefaultGameConfig();
 		g.info.setState("running");
 		g.toMembers(new GameStartNotification(g.info, g.config, g.map.getName(), random.nextLong(), g.seats.clone()));
-		toLobby(new GameInfoNotification(g.info));
+		toAll(new GameInfoNotification(g.info));
 		log("Started " + g.info.getName() + " on " + g.map.getName() + " with " + g.ctxs.size() + " contexts");
 	}
 
@@ -555,14 +538,6 @@ public class StandInServer {
 				for (Match g : new ArrayList<>(matches)) {
 					g.tick();
 				}
-				for (Conn c : online) {
-					if (c.listAt > 0 && System.currentTimeMillis() >= c.listAt) {
-						c.listAt = 0;
-						for (Match g : matches) {
-							c.send(new GameInfoNotification(g.info));
-						}
-					}
-				}
 			}
 		}, ROUND_MS, ROUND_MS, TimeUnit.MILLISECONDS);
 		timer.scheduleAtFixedRate(() -> {
@@ -638,7 +613,7 @@ public class StandInServer {
 			}
 			info.setNumPlayers(players.size());
 			info.setNumSpectators(spectators.size());
-			toLobby(new GameInfoNotification(info));
+			toAll(new GameInfoNotification(info));
 		}
 
 		void toMembers(Message m) {
@@ -713,13 +688,11 @@ public class StandInServer {
 			endRound = round + AFTER_END;
 			for (Conn c : players) {
 				c.match = null;
-				c.listAt = System.currentTimeMillis() + LIST_AFTER_END_MS;
 			}
 			for (Conn c : spectators) {
 				c.match = null;
-				c.listAt = System.currentTimeMillis() + LIST_AFTER_END_MS;
 			}
-			toLobby(new GameInfoNotification(info));
+			toAll(new GameInfoNotification(info));
 			log(info.getName() + " " + state + "; hosting it again");
 			host(request);
 		}
