@@ -29,7 +29,6 @@ public class Player {
 	private int income = 0;
 
 	// Index = creep type index - 1
-	private final int[] kills = new int[16];
 	private final int[] unsentKills = new int[16];
 
 	private int bets = 0;
@@ -120,12 +119,7 @@ public class Player {
 		this.income += amount;
 	}
 
-	public synchronized int getKills(Creeps type) {
-		return kills[type.getIndex() - 1];
-	}
-
 	public synchronized void addKill(Creeps type) {
-		kills[type.getIndex() - 1]++;
 		unsentKills[type.getIndex() - 1]++;
 	}
 

@@ -58,10 +58,6 @@ public class Uplink implements Runnable {
 		this.listener = listener;
 	}
 
-	public UplinkListener getListener() {
-		return listener;
-	}
-
 	public void setSessionListener(UplinkListener sessionListener) {
 		this.sessionListener = sessionListener;
 	}

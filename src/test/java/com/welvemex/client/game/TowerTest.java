@@ -96,7 +96,6 @@ public class TowerTest {
 		f.feed(new CreepBuiltNotification(f.round(), 0, 5, Creeps.RUNNER, 2, 0, false, false));
 		f.run(150);
 		assertEquals(0, pc.getCreepsCopy().length);
-		assertEquals(1, f.me().getKills(Creeps.RUNNER));
 		assertEquals(1, f.last(KillCountNotification.class).getKillCounts()[0]);
 		assertEquals(20, pc.getLives());
 

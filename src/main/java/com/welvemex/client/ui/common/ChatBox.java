@@ -113,10 +113,6 @@ public class ChatBox extends JPanel {
 		}
 	}
 
-	public void addJoin(String name) {
-		addLine("<i style=\"color:#88cc88\">" + escape(Translator.___3("%name% has joined", "name", name)) + "</i>");
-	}
-
 	public void addLeave(String name) {
 		addLine("<i style=\"color:#cc8888\">" + escape(Translator.___3("%name% has left", "name", name)) + "</i>");
 	}
