@@ -3,6 +3,7 @@ package com.welvemex.client.ui.common;
 import com.weldelor.util.logger.Logger;
 
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
@@ -33,16 +34,28 @@ public class Browser extends JFXPanel {
 	public Browser(final String url) {
 		// The toolkit must live on when a web frame closes.
 		Platform.setImplicitExit(false);
+		final CountDownLatch created = new CountDownLatch(1);
 		Platform.runLater(new Runnable() {
 			public void run() {
-				WebView view = new WebView();
-				engine = view.getEngine();
-				engine.getLoadWorker().stateProperty().addListener((obs, old, state) -> {
-					if (state == Worker.State.SUCCEEDED) hookLinks();
-				});
-				setScene(new Scene(view));
+				try {
+					WebView view = new WebView();
+					engine = view.getEngine();
+					engine.getLoadWorker().stateProperty().addListener((obs, old, state) -> {
+						if (state == Worker.State.SUCCEEDED) hookLinks();
+					});
+					setScene(new Scene(view));
+				} finally {
+					created.countDown();
+				}
 			}
 		});
+		// The view is made before this panel can be shown: the scene classes deadlock when the
+		// JavaFX thread and the EDT initialize them at the same time.
+		try {
+			created.await();
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		if (url != null) load(url);
 	}
 
