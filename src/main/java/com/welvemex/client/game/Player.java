@@ -55,13 +55,6 @@ public class Player {
 	}
 
 	/**
-	 * The credits as displayed: the balance after the player's own actions
-	 */
-	public synchronized long getCredits() {
-		return credits;
-	}
-
-	/**
 	 * The balance to spend from, unconfirmed charges already taken off
 	 */
 	public synchronized long getRealCredits() {

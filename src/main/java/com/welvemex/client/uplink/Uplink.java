@@ -85,12 +85,6 @@ public class Uplink implements Runnable {
 		thread.start();
 	}
 
-	public boolean isConnected() {
-		synchronized (writeLock) {
-			return out != null;
-		}
-	}
-
 	/**
 	 * Closes the connection for good; with notify the listeners hear onUplinkShutdown.
 	 */

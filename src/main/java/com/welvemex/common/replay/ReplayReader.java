@@ -1,6 +1,5 @@
 package com.welvemex.common.replay;
 
-import com.welvemex.common.GameConfig;
 import com.welvemex.common.GameInfo;
 import com.welvemex.common.protocol.Message;
 import com.welvemex.common.protocol.server.ServerMessage;
@@ -27,7 +26,6 @@ public class ReplayReader {
 	private GameInfo info;
 	private long seed;
 	private ReplayPlayer[] players = new ReplayPlayer[4];
-	private GameConfig config;
 
 	private ServerMessage next = null;
 	private long nextRound;
@@ -52,8 +50,6 @@ public class ReplayReader {
 			String line = readLine();
 			players[i] = (NONE.equals(line) ? null : new ReplayPlayer(match(ReplayPlayer.REGEXP, line)));
 		}
-		String line = readLine();
-		config = (NONE.equals(line) ? null : new GameConfig(match(GameConfig.REGEXP, line), 0));
 	}
 
 	private String readLine() throws IOException {
@@ -76,10 +72,6 @@ public class ReplayReader {
 		return info;
 	}
 
-	public String getMapname() {
-		return info.getMapname();
-	}
-
 	public long getSeed() {
 		return seed;
 	}
@@ -89,13 +81,6 @@ public class ReplayReader {
 	 */
 	public ReplayPlayer[] getPlayers() {
 		return players.clone();
-	}
-
-	/**
-	 * Null when the replay does not know it.
-	 */
-	public GameConfig getConfig() {
-		return config;
 	}
 
 	/**

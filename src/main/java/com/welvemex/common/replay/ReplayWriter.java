@@ -1,6 +1,5 @@
 package com.welvemex.common.replay;
 
-import com.welvemex.common.GameConfig;
 import com.welvemex.common.GameInfo;
 import com.welvemex.common.protocol.Message;
 import com.welvemex.common.protocol.server.ServerMessage;
@@ -21,8 +20,8 @@ import java.util.List;
 
 /**
  * Writes a replay (.ctdr): UTF-8 text lines. The header is the line "ctdr 1", the GameInfo
- * (compile(false)), the seed, one line per seat (a ReplayPlayer line, or "" for an empty seat)
- * and the GameConfig (or "" when unknown). Then one line per message: its round, a space and the
+ * (compile(false)), the seed and one line per seat (a ReplayPlayer line, or "" for an empty
+ * seat). Then one line per message: its round, a space and the
  * message line. close() may add "picture " and the last frame as a base64 PNG.
  */
 public class ReplayWriter {
@@ -31,15 +30,10 @@ public class ReplayWriter {
 
 	private final Writer out;
 
-	public ReplayWriter(GameInfo info, List<ReplayPlayer> players, long seed, OutputStream out) throws IOException {
-		this(info, players, seed, null, out);
-	}
-
 	/**
 	 * players holds the four seats in order, null for an empty one.
 	 */
-	public ReplayWriter(GameInfo info, List<ReplayPlayer> players, long seed, GameConfig config, OutputStream out)
-			throws IOException {
+	public ReplayWriter(GameInfo info, List<ReplayPlayer> players, long seed, OutputStream out) throws IOException {
 		this.out = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 		write(MAGIC);
 		write(info.compile(false));
@@ -48,7 +42,6 @@ public class ReplayWriter {
 			ReplayPlayer p = (i < players.size() ? players.get(i) : null);
 			write(p == null ? Message.escapeString(null) : p.compile());
 		}
-		write(Message.format(config));
 	}
 
 	private void write(String line) throws IOException {

@@ -36,11 +36,11 @@ public class CreepTest {
 
 		// send one: charged, asked for; the built notification settles it and pays the income
 		assertTrue(pc.sendCreep(Creeps.RUNNER));
-		assertEquals(245, f.me().getCredits());
+		assertEquals(245, f.me().getRealCredits());
 		assertEquals(new BuildCreepRequest(f.round(), Creeps.RUNNER), f.last(BuildCreepRequest.class));
 		f.feed(new CreepBuiltNotification(f.round(), 1, 11, Creeps.RUNNER, 1, 0, false, false));
 		assertEquals(1, opponent.getCreepsCopy().length);
-		assertEquals(245, f.me().getCredits());
+		assertEquals(245, f.me().getRealCredits());
 		assertEquals(51, f.me().getIncome());
 
 		// a wave: several sends with pauses; once complete, the next wave may start
@@ -48,7 +48,7 @@ public class CreepTest {
 		assertTrue(pc.sendCreepsWave(Creeps.SCOUT));
 		assertFalse(pc.sendCreepsWave(Creeps.SCOUT));
 		awaitRequests(f, 6);
-		assertEquals(245 - 5 * 15, f.me().getCredits());
+		assertEquals(245 - 5 * 15, f.me().getRealCredits());
 		assertTrue(pc.sendCreepsWave(Creeps.RUNNER));
 		awaitRequests(f, 11);
 
@@ -70,10 +70,10 @@ public class CreepTest {
 		assertEquals(1, c.getTransferCount());
 
 		// acknowledged kills pay the bounty
-		long credits = f.me().getCredits();
+		long credits = f.me().getRealCredits();
 		int[] kills = new int[16];
 		kills[0] = 3;
 		f.feed(new KillCountAck(f.round(), 0, kills));
-		assertEquals(credits + 3 * Creeps.RUNNER.getBounty(), f.me().getCredits());
+		assertEquals(credits + 3 * Creeps.RUNNER.getBounty(), f.me().getRealCredits());
 	}
 }

@@ -31,7 +31,7 @@ public class GameStartTest {
 		assertTrue(cs.get(2) instanceof OpponentContext);
 		assertSame(g.getPlayerContext(), cs.get(0));
 		assertEquals(ContextLocations.TOPLEFT, cs.get(0).getLocation());
-		assertEquals(200, g.getPlayerContext().getSelf().getCredits());
+		assertEquals(200, g.getPlayerContext().getSelf().getRealCredits());
 		assertEquals(50, g.getPlayerContext().getSelf().getIncome());
 		assertEquals(20, cs.get(0).getLives());
 		assertEquals(2, g.getNumUsedContexts());

@@ -26,12 +26,12 @@ public class InvestmentTest {
 
 		assertFalse(f.pc().sendInvestment(1000));
 		assertTrue(f.pc().sendInvestment(100));
-		assertEquals(150, f.me().getCredits());
+		assertEquals(150, f.me().getRealCredits());
 		assertEquals(new InvestmentRequest(f.round(), 100), f.last(InvestmentRequest.class));
 
 		// only 80 were invested: the rest comes back, nothing is charged twice
 		f.feed(new InvestmentResponse(f.round(), 0, 1, 100, 80));
-		assertEquals(170, f.me().getCredits());
+		assertEquals(170, f.me().getRealCredits());
 		f.feed(new InvestmentNotification(f.round(), 0, 4));
 		assertEquals(54, f.me().getIncome());
 	}

@@ -122,7 +122,7 @@ public class ReplayTest {
 		assertEquals(1, f.game.getPlayer(2).getBets());
 		assertTrue(f.game.isSaved());
 		assertEquals("KEY", f.game.getInfo().getKey());
-		assertEquals(1234, f.me().getCredits());
+		assertEquals(1234, f.me().getRealCredits());
 		assertEquals(77, f.me().getIncome());
 		SwingUtilities.invokeAndWait(() -> { });
 		String chat = f.screen.getChatBox().getText().replaceAll("<[^>]*>", "").replaceAll("\\s+", " ");
@@ -142,9 +142,8 @@ public class ReplayTest {
 		w.writeData(350, new LifeLostNotification(350, 0, 2, Creeps.RUNNER, 19));
 		w.close(null);
 		ReplayReader reader = new ReplayReader(new ByteArrayInputStream(out.toByteArray()));
-		assertNull(reader.getConfig());
 
-		GameFixture f = new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.VERSUS, reader.getConfig(), reader, 1, 2);
+		GameFixture f = new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.VERSUS, null, reader, 1, 2);
 		assertTrue(f.game.isReplay() && f.game.isSpectating());
 		Context first = f.game.getContextByIndex(0);
 		while (f.game.isRunning() && f.round() < 320) {

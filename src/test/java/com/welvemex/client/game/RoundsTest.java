@@ -28,17 +28,17 @@ public class RoundsTest {
 		assertFalse(f.game.hasStarted());
 		f.run(1);
 		assertTrue(f.game.hasStarted());
-		assertEquals(200, f.me().getCredits());
+		assertEquals(200, f.me().getRealCredits());
 
 		// the first income round follows at once, the next 300 rounds later
 		f.run(1);
 		assertEquals(1, f.game.getIncomeRound());
-		assertEquals(250, f.me().getCredits());
+		assertEquals(250, f.me().getRealCredits());
 		f.run(299);
-		assertEquals(250, f.me().getCredits());
+		assertEquals(250, f.me().getRealCredits());
 		f.run(1);
 		assertEquals(2, f.game.getIncomeRound());
-		assertEquals(300, f.me().getCredits());
+		assertEquals(300, f.me().getRealCredits());
 
 		// a backlog is caught up two rounds a tick, never past the rounds the server granted
 		f.game.onUplinkMessage(new SyncUpdate(40));

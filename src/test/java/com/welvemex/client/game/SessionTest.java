@@ -59,17 +59,17 @@ public class SessionTest {
 		// sandbox: a sent creep is built here, not asked for; it costs a life here; reset restores all
 		f = new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.SANDBOX, null, null, 1);
 		f.run(301);
-		long credits = f.me().getCredits();
+		long credits = f.me().getRealCredits();
 		assertTrue(f.pc().sendCreep(Creeps.RUNNER));
 		assertEquals(1, f.pc().getCreepsCopy().length);
-		assertTrue(f.me().getCredits() < credits);
+		assertTrue(f.me().getRealCredits() < credits);
 		assertTrue(f.sent(BuildCreepRequest.class).isEmpty());
 		f.run(400);
 		assertEquals(0, f.pc().getCreepsCopy().length);
 		assertEquals(19, f.pc().getLives());
 		f.pc().resetSandbox();
 		assertEquals(20, f.pc().getLives());
-		assertEquals(Modes.SANDBOX.getStartCredits(), f.me().getCredits());
+		assertEquals(Modes.SANDBOX.getStartCredits(), f.me().getRealCredits());
 	}
 
 	@Test

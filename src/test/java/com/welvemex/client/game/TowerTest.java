@@ -48,14 +48,14 @@ public class TowerTest {
 
 		// build: charged at once, inactive until the notification and its delay
 		assertTrue(pc.buildTower(Towers.GUN1, cell));
-		assertEquals(235, f.me().getCredits());
+		assertEquals(235, f.me().getRealCredits());
 		assertEquals(new BuildTowerRequest(f.round(), Towers.GUN1, new Point(5, 1)), f.last(BuildTowerRequest.class));
 		assertFalse(cell.getTower().isActive());
 		f.feed(new TowerBuiltNotification(f.round(), 0, 7, Towers.GUN1, new Point(5, 1), 1, 3));
 		Tower t = pc.findTower(7);
 		assertSame(t, cell.getTower());
 		assertEquals(1, pc.getTowers().length);
-		assertEquals(235, f.me().getCredits());
+		assertEquals(235, f.me().getRealCredits());
 		assertFalse(t.isActive());
 		f.run(3);
 		assertTrue(t.isActive());
@@ -65,10 +65,10 @@ public class TowerTest {
 		assertTrue(pc.upgradeSelectedTower());
 		assertFalse(pc.upgradeSelectedTower());
 		assertEquals(new UpgradeTowerRequest(f.round(), 7), f.last(UpgradeTowerRequest.class));
-		assertEquals(205, f.me().getCredits());
+		assertEquals(205, f.me().getRealCredits());
 		f.feed(new TowerUpgradedNotification(f.round(), 0, 7, 1, 0));
 		assertEquals(Towers.GUN2, t.getType());
-		assertEquals(205, f.me().getCredits());
+		assertEquals(205, f.me().getRealCredits());
 
 		// strategy, lock, disable (sends DISABLED, keeps the strategy), enable (sends it back)
 		strategy(f, Strategies.WEAKEST, false, false, Strategies.WEAKEST);
@@ -86,9 +86,9 @@ public class TowerTest {
 		// a failed build is refunded and its tower removed
 		Cell other = pc.getGrid().getCell(6, 1);
 		assertTrue(pc.buildTower(Towers.GUN1, other));
-		assertEquals(190, f.me().getCredits());
+		assertEquals(190, f.me().getRealCredits());
 		f.feed(new TowerActionFailedNotification(f.round(), 0, 1, 0, new Point(6, 1), 15));
-		assertEquals(205, f.me().getCredits());
+		assertEquals(205, f.me().getRealCredits());
 		assertNull(other.getTower());
 		assertEquals(1, pc.getTowers().length);
 
@@ -106,7 +106,7 @@ public class TowerTest {
 		f.feed(new TowerSoldNotification(f.round(), 0, 7, 2));
 		assertTrue(t.isSelling());
 		f.feed(new TowerSoldExecuteNotification(f.round(), 0, 7));
-		assertEquals(205 + Towers.GUN2.getSellPrice(), f.me().getCredits());
+		assertEquals(205 + Towers.GUN2.getSellPrice(), f.me().getRealCredits());
 		assertNull(cell.getTower());
 		assertEquals(0, pc.getTowers().length);
 	}

@@ -1,6 +1,5 @@
 package com.welvemex.common.replay;
 
-import com.welvemex.common.GameConfig;
 import com.welvemex.common.GameInfo;
 import com.welvemex.common.constants.Creeps;
 import com.welvemex.common.constants.Modes;
@@ -26,9 +25,8 @@ public class ReplayTest {
 		GameInfo info = new GameInfo(4L, new CreateGameRequest("Duel", "Serpent", Modes.VERSUS, 2, "pw", 0, 3000, true,
 				true, null), "Alice");
 		ReplayPlayer alice = new ReplayPlayer(2, "Alice", "en", "DE", 1200, 900);
-		GameConfig config = new GameConfig(250, 40, 4, -1, 2, 0, false);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ReplayWriter writer = new ReplayWriter(info, Arrays.asList(alice, null, null, null), 42L, config, out);
+		ReplayWriter writer = new ReplayWriter(info, Arrays.asList(alice, null, null, null), 42L, out);
 		ServerMessage[] messages = { new SyncUpdate(5), new ChatMessage("Alice", "gl", false),
 				new CreepBuiltNotification(7, 0, 1, Creeps.RUNNER, 2, 50, false, false), new SyncUpdate(20) };
 		long[] rounds = { 0, 0, 5, 12 };
@@ -43,7 +41,6 @@ public class ReplayTest {
 		assertEquals(42L, reader.getSeed());
 		assertEquals(alice.compile(), reader.getPlayers()[0].compile());
 		assertNull(reader.getPlayers()[3]);
-		assertEquals(config.toString(), reader.getConfig().toString());
 
 		int i = 0;
 		for (long round = 0; round < 12; round++) {
@@ -62,11 +59,10 @@ public class ReplayTest {
 			fail("EOF expected");
 		} catch (EOFException expected) {
 		}
-		// No config, no seats, no messages, no picture
+		// No seats, no messages, no picture
 		out = new ByteArrayOutputStream();
 		new ReplayWriter(info, Arrays.asList(null, null, null, null), 1L, out).close(null);
 		reader = new ReplayReader(new ByteArrayInputStream(out.toByteArray()));
-		assertNull(reader.getConfig());
 		assertNull(reader.getPlayers()[0]);
 		try {
 			reader.nextMessage(0);

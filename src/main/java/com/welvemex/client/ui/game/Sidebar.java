@@ -305,7 +305,7 @@ public class Sidebar extends JPanel {
 
 		roundLabel.setText(Translator.___3("Round %round% (next in %counter%)", "round", "" + game.getIncomeRound(), "counter", "" + Math.max(0, game.getIncomeCounter())));
 		if (self != null) {
-			creditsLabel.setText(Translator.___3("Credits: %credits%", "credits", "" + self.getCredits()));
+			creditsLabel.setText(Translator.___3("Credits: %credits%", "credits", "" + self.getRealCredits()));
 			incomeLabel.setText(Translator.___3("Income: %income%", "income", "" + self.getIncome()));
 			livesLabel.setText(Translator.___3("Lives: %lives%", "lives", "" + pc.getLives()));
 		} else {

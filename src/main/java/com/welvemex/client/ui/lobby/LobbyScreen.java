@@ -49,6 +49,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -292,7 +293,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 	 * Builds the game screen and the game and shows them; a live game (no replay reader) becomes
 	 * the uplink's listener.
 	 */
-	public void startGame(LobbyPlayer[] seats, MapModel map, GameInfo info, long seed, GameConfig config, ReplayReader reader) {
+	private void startGame(LobbyPlayer[] seats, MapModel map, GameInfo info, long seed, GameConfig config, ReplayReader reader) {
 		GameScreen gs = new GameScreen();
 		Game g = new Game(seats, map, gs, info, seed, config, reader);
 		gs.setGame(g);
@@ -315,8 +316,10 @@ public class LobbyScreen extends Screen implements UplinkListener {
 	private void loadReplay() {
 		JNLPAwareFile file = JNLPAwareFileChooser.openFile("./replays", new String[] {"ctdr"});
 		if (file == null) return;
+		InputStream in = null;
 		try {
-			ReplayReader reader = new ReplayReader(file.getInputStream());
+			in = file.getInputStream();
+			ReplayReader reader = new ReplayReader(in);
 			ReplayPlayer[] rp = reader.getPlayers();
 			LobbyPlayer[] seats = new LobbyPlayer[4];
 			for (int i = 0; i < 4; i++) {
@@ -327,11 +330,13 @@ public class LobbyScreen extends Screen implements UplinkListener {
 			MapModel map = MapDirectory.getInstance().getMap(reader.getInfo().getMapname());
 			if (map == null) {
 				chatBox.addLine("<i style=\"color:yellow\">" + ChatBox.escape(Translator.___3("Unknown map: %map%", "map", reader.getInfo().getMapname())) + "</i>");
+				in.close();
 				return;
 			}
-			startGame(seats, map, reader.getInfo(), reader.getSeed(), reader.getConfig(), reader);
+			startGame(seats, map, reader.getInfo(), reader.getSeed(), null, reader);
 		} catch (Exception ex) {
 			logger.warn("Unable to load replay", ex);
+			try { if (in != null) in.close(); } catch (Exception ex2) { }
 			chatBox.addLine("<i style=\"color:yellow\">" + ChatBox.escape(Translator.___3("Unable to load the replay: %error%", "error", ex.toString())) + "</i>");
 		}
 	}
