@@ -537,6 +537,8 @@ public class LobbyScreen extends Screen implements UplinkListener {
 			return;
 		}
 		commonClient.trayFlash();
+		// the map that is played (a "Random" game names it here), as a replay must name it
+		info.setMapname(gsn.getMapname());
 		startGame(seats, map, info, gsn.getSeed(), gsn.getConfig(), null);
 	}
 
