@@ -183,6 +183,10 @@ public class Grid {
 		this.nudgeEnabled = nudgeEnabled;
 	}
 
+	public boolean isNudgeEnabled() {
+		return nudgeEnabled;
+	}
+
 	/**
 	 * Paints the background and the highlighted cell, with the range of the tower to build on it
 	 */

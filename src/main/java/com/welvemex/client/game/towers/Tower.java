@@ -84,7 +84,7 @@ public class Tower {
 		Tower tower = TowerFactory.createTower(type, context, self.getId());
 		tower.requested = Action.BUILD;
 		tower.place((BuildableCell) cell);
-		if (context.getGame().getMode() == Modes.SANDBOX) {
+		if (tower.isSandbox()) {
 			tower.setId(TowerFactory.nextSandboxId());
 			tower.doBuild((BuildableCell) cell, 0);
 		} else {

@@ -74,7 +74,7 @@ public class ChatBox extends JPanel {
 			String rest = text.substring(3).trim();
 			int p = rest.indexOf(' ');
 			if (p <= 0) {
-				addLine("<i style=\"color:yellow\">" + escape(Translator.__("Usage: /w NAME text")) + "</i>");
+				addNotice("yellow", Translator.__("Usage: /w NAME text"));
 				return;
 			}
 			new PrivateChatRequest(rest.substring(0, p), rest.substring(p + 1).trim()).send();
@@ -114,11 +114,18 @@ public class ChatBox extends JPanel {
 	}
 
 	public void addLeave(String name) {
-		addLine("<i style=\"color:#cc8888\">" + escape(Translator.___3("%name% has left", "name", name)) + "</i>");
+		addNotice("#cc8888", Translator.___3("%name% has left", "name", name));
 	}
 
 	public void addFriendOnline(String name) {
-		addLine("<i style=\"color:#88ccff\">" + escape(Translator.___3("Your friend %name% is online", "name", name)) + "</i>");
+		addNotice("#88ccff", Translator.___3("Your friend %name% is online", "name", name));
+	}
+
+	/**
+	 * Adds a line of plain text, in italics and the given colour; may be called from any thread.
+	 */
+	public void addNotice(String color, String text) {
+		addLine("<i style=\"color:" + color + "\">" + escape(text) + "</i>");
 	}
 
 	/**
@@ -166,7 +173,7 @@ public class ChatBox extends JPanel {
 		return pane.getText();
 	}
 
-	public static String escape(String s) {
+	private static String escape(String s) {
 		if (s == null) return "";
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}

@@ -256,7 +256,7 @@ public class GameView extends JComponent {
 			return;
 		}
 
-		if (SwingUtilities.isMiddleMouseButton(e) || e.isControlDown() || e.isShiftDown()) {
+		if ((SwingUtilities.isMiddleMouseButton(e) || e.isControlDown() || e.isShiftDown()) && pc.getGrid().isNudgeEnabled()) {
 			// Nudge: the position goes to the server in the canonical map's pixels
 			MapModel map = pc.getMap();
 			Point pos = new Point(p.x - b.x, p.y - b.y);

@@ -329,7 +329,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 			}
 			MapModel map = MapDirectory.getInstance().getMap(reader.getInfo().getMapname());
 			if (map == null) {
-				chatBox.addLine("<i style=\"color:yellow\">" + ChatBox.escape(Translator.___3("Unknown map: %map%", "map", reader.getInfo().getMapname())) + "</i>");
+				chatBox.addNotice("yellow", Translator.___3("Unknown map: %map%", "map", reader.getInfo().getMapname()));
 				in.close();
 				return;
 			}
@@ -337,7 +337,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 		} catch (Exception ex) {
 			logger.warn("Unable to load replay", ex);
 			try { if (in != null) in.close(); } catch (Exception ex2) { }
-			chatBox.addLine("<i style=\"color:yellow\">" + ChatBox.escape(Translator.___3("Unable to load the replay: %error%", "error", ex.toString())) + "</i>");
+			chatBox.addNotice("yellow", Translator.___3("Unable to load the replay: %error%", "error", ex.toString()));
 		}
 	}
 
@@ -533,7 +533,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 		MapModel map = MapDirectory.getInstance().getMap(gsn.getMapname());
 		if (map == null) {
 			logger.error("Unknown map " + gsn.getMapname() + ": unable to start " + info.getName());
-			chatBox.addLine("<i style=\"color:yellow\">" + ChatBox.escape(Translator.___3("Unknown map: %map%", "map", gsn.getMapname())) + "</i>");
+			chatBox.addNotice("yellow", Translator.___3("Unknown map: %map%", "map", gsn.getMapname()));
 			return;
 		}
 		commonClient.trayFlash();
@@ -549,19 +549,19 @@ public class LobbyScreen extends Screen implements UplinkListener {
 				games.clear();
 				players.clear();
 				refresh();
-				chatBox.addLine("<i style=\"color:yellow\">" + ChatBox.escape(Translator.___3("No connection to the game server at %address%. Trying again every %seconds% seconds...",
-						"address", Uplink.getInstance().getAddress(), "seconds", (Uplink.RETRY_INTERVAL / 1000) + "")) + "</i>");
+				chatBox.addNotice("yellow", Translator.___3("No connection to the game server at %address%. Trying again every %seconds% seconds...",
+						"address", Uplink.getInstance().getAddress(), "seconds", (Uplink.RETRY_INTERVAL / 1000) + ""));
 			}
 		});
 	}
 
 	@Override
 	public void onUplinkReconnected() {
-		chatBox.addLine("<i style=\"color:#88cc88\">" + ChatBox.escape(Translator.__("Connected to the game server again.")) + "</i>");
+		chatBox.addNotice("#88cc88", Translator.__("Connected to the game server again."));
 	}
 
 	@Override
 	public void onUplinkShutdown() {
-		chatBox.addLine("<i style=\"color:yellow\">" + ChatBox.escape(Translator.__("Disconnected from the game server.")) + "</i>");
+		chatBox.addNotice("yellow", Translator.__("Disconnected from the game server."));
 	}
 }
