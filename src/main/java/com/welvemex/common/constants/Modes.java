@@ -76,9 +76,9 @@ public enum Modes {
 
 	/**
 	 * Kills pay the bounty (4), a send costs the price (-1) and raises income by the creep's
-	 * income (2); no interest.
+	 * income (2); investments earn 5 percent interest but in sandbox, whose credits are unlimited.
 	 */
 	public GameConfig getDefaultGameConfig() {
-		return new GameConfig(startCredits, startIncome, 4, -1, 2, 0, transferCreeps);
+		return new GameConfig(startCredits, startIncome, 4, -1, 2, (this == SANDBOX) ? 0 : 5, transferCreeps);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.welvemex.common.GameConfig;
 import com.welvemex.common.constants.Modes;
 import com.welvemex.common.protocol.client.InvestmentRequest;
 import com.welvemex.common.protocol.server.InvestmentNotification;
@@ -20,8 +19,8 @@ public class InvestmentTest {
 
 	@Test
 	public void investment() throws Exception {
-		GameConfig config = new GameConfig(200, 50, 4, -1, 2, 5, false);
-		GameFixture f = new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.VERSUS, config, null, 1, 2, 0, 0);
+		// the mode's default config, as a live game gets it
+		GameFixture f = new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.VERSUS, null, null, 1, 2, 0, 0);
 		f.run(301);
 
 		assertFalse(f.pc().sendInvestment(1000));
