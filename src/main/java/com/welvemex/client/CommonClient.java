@@ -83,7 +83,8 @@ public class CommonClient extends JPanel implements UplinkListener {
 	private final LinkedList<Screen> screens = new LinkedList<Screen>();
 	private Image iconImage = null;
 
-	private Integer clientId = null;
+	/** 0 while not logged in: no player has that id */
+	private Integer clientId = 0;
 	private String playerName = null;
 	private LobbyPlayer self = null;
 	private boolean pro = false;
@@ -296,7 +297,7 @@ public class CommonClient extends JPanel implements UplinkListener {
 
 	@Override
 	public void onUplinkShutdown() {
-		clientId = null;
+		clientId = 0;
 		listener.onLogout();
 	}
 

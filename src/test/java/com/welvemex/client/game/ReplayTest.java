@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.weldelor.util.i18n.Translator;
 import com.welvemex.client.CommonClient;
+import com.welvemex.client.ui.common.Button;
+import com.welvemex.client.ui.game.GameScreen;
+import com.welvemex.client.ui.lobby.LobbyScreen;
+import com.welvemex.common.GameInfo;
 import com.welvemex.common.constants.Creeps;
 import com.welvemex.common.constants.Modes;
+import com.welvemex.common.protocol.client.CreateGameRequest;
 import com.welvemex.common.protocol.client.KillCountNotification;
 import com.welvemex.common.protocol.server.AchievementUnlockedNotification;
 import com.welvemex.common.protocol.server.AsyncNotification;
@@ -17,6 +23,7 @@ import com.welvemex.common.protocol.server.CreepBuiltNotification;
 import com.welvemex.common.protocol.server.FriendOnlineNotification;
 import com.welvemex.common.protocol.server.GameOverNotification;
 import com.welvemex.common.protocol.server.GameSavedNotification;
+import com.welvemex.common.protocol.server.GameStartNotification;
 import com.welvemex.common.protocol.server.LifeLostNotification;
 import com.welvemex.common.protocol.server.StateSyncNotification;
 import com.welvemex.common.protocol.server.SurvivorHighscoreNotification;
@@ -25,6 +32,7 @@ import com.welvemex.common.replay.ReplayPlayer;
 import com.welvemex.common.replay.ReplayReader;
 import com.welvemex.common.replay.ReplayWriter;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
@@ -32,11 +40,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -48,8 +58,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 8: a recorded game (without a config) plays back, round by round, to its end; a pro player's
- * live game is recorded and offered for saving. Job 9: what only the real server starts.
+ * Job 8: a recorded game (without a config) plays back, round by round, to its end, also loaded in the
+ * lobby without a login, and a live game that starts takes its place; a pro player's live game is
+ * recorded and offered for saving. Job 9: what only the real server starts.
  */
 public class ReplayTest {
 
@@ -60,6 +71,75 @@ public class ReplayTest {
 		Field w = Game.class.getDeclaredField("replayWriter");
 		w.setAccessible(true);
 		return w.get(f.game);
+	}
+
+	/** Waits for the file dialog and approves it, as the user would, with the file that to gives for the one it suggests */
+	private static File approve(UnaryOperator<File> to) throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) {
+				JFileChooser fc = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				File file = to.apply(fc.getSelectedFile());
+				SwingUtilities.invokeAndWait(() -> {
+					fc.setSelectedFile(file);
+					((BasicFileChooserUI) fc.getUI()).getApproveSelectionAction().actionPerformed(new ActionEvent(fc, ActionEvent.ACTION_PERFORMED, null));
+				});
+				return file;
+			}
+		}
+		throw new AssertionError("No file dialog shown");
+	}
+
+	/** A recorded two-player game: a creep sent at round 310 takes a life at 350, the game ends at 400 */
+	private static byte[] replay(GameInfo info) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ReplayWriter w = new ReplayWriter(info,
+				Arrays.asList(new ReplayPlayer(1, "p1", "en", "de", 0, 0), new ReplayPlayer(2, "p2", "en", "de", 0, 0), null, null), 42L, out);
+		w.writeData(0, new SyncUpdate(400));
+		w.writeData(310, new CreepBuiltNotification(310, 0, 3, Creeps.RUNNER, 2, 0, false, false));
+		w.writeData(350, new LifeLostNotification(350, 0, 2, Creeps.RUNNER, 19));
+		w.close(null);
+		return out.toByteArray();
+	}
+
+	private static GameInfo info(String name) {
+		return new GameInfo(1L, new CreateGameRequest(name, "Twins", Modes.VERSUS, 2, "", null, null, true, true, null), "p1");
+	}
+
+	/** The lobby's "Load replay", the user choosing a recorded game on a shipped map: the game it shows */
+	private Game loadReplay(CommonClient cc) throws Exception {
+		File file = tmp.newFile();
+		Files.write(file.toPath(), replay(info("Recorded")));
+		LobbyScreen lobby = LobbyScreen.getInstance();
+		SwingUtilities.invokeAndWait(() -> { if (cc.getCurrentScreen() == null) cc.pushScreen(lobby); });
+		SwingUtilities.invokeLater(() -> {
+			for (Component c : lobby.getComponents()) {
+				if (c instanceof Button && ((Button) c).getText().equals(Translator.__("Load replay"))) ((Button) c).doClick();
+			}
+		});
+		approve(suggested -> file);
+		for (int i = 0; i < 100 && !(cc.getCurrentScreen() instanceof GameScreen); i++) Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(lobby.getChatBox().getText(), cc.getCurrentScreen() instanceof GameScreen);
+		return ((GameScreen) cc.getCurrentScreen()).getGame();
+	}
+
+	@Test
+	public void replayPlaysWithoutLogin() throws Exception {
+		CommonClient cc = GameFixture.client();
+		cc.onUplinkShutdown(); // logged out: no client id, as before the first login
+		Game replay = loadReplay(cc);
+		assertTrue(replay.isReplay() && replay.isRunning());
+	}
+
+	@Test
+	public void liveGameStartStopsAPlayingReplay() throws Exception {
+		CommonClient cc = GameFixture.client();
+		Game replay = loadReplay(cc);
+		LobbyScreen.getInstance().onUplinkMessage(new GameStartNotification(info("Live"), null, "Twins", 7L, new int[] {1, 2, 0, 0}));
+		SwingUtilities.invokeAndWait(() -> { }); // where the stopped replay goes back to the lobby
+		assertFalse(replay.isRunning());
+		Game live = ((GameScreen) cc.getCurrentScreen()).getGame();
+		assertTrue(live.isLive() && live.isRunning());
 	}
 
 	@Test
@@ -77,18 +157,7 @@ public class ReplayTest {
 			f.game.onUplinkMessage(chat);
 			f.feed(new GameOverNotification(301, 1, false));
 			Future<?> end = pool.submit(() -> f.feed(new GameOverNotification(302, 0, true)));
-			File file = null;
-			for (int i = 0; i < 100 && file == null; i++, Thread.sleep(100)) {
-				for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) {
-					JFileChooser fc = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-					file = new File(tmp.getRoot(), fc.getSelectedFile().getName());
-					final File to = file;
-					SwingUtilities.invokeAndWait(() -> {
-						fc.setSelectedFile(to);
-						((BasicFileChooserUI) fc.getUI()).getApproveSelectionAction().actionPerformed(new ActionEvent(fc, ActionEvent.ACTION_PERFORMED, null));
-					});
-				}
-			}
+			File file = approve(suggested -> new File(tmp.getRoot(), suggested.getName()));
 			end.get(10, TimeUnit.SECONDS);
 			assertTrue(file.getName(), file.getName().endsWith("-1-Test.ctdr"));
 			ReplayReader r = new ReplayReader(new FileInputStream(file));
@@ -134,14 +203,7 @@ public class ReplayTest {
 
 	@Test
 	public void playback() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ReplayWriter w = new ReplayWriter(GameFixture.info(Modes.VERSUS),
-				Arrays.asList(new ReplayPlayer(1, "p1", "en", "de", 0, 0), new ReplayPlayer(2, "p2", "en", "de", 0, 0), null, null), 42L, out);
-		w.writeData(0, new SyncUpdate(400));
-		w.writeData(310, new CreepBuiltNotification(310, 0, 3, Creeps.RUNNER, 2, 0, false, false));
-		w.writeData(350, new LifeLostNotification(350, 0, 2, Creeps.RUNNER, 19));
-		w.close(null);
-		ReplayReader reader = new ReplayReader(new ByteArrayInputStream(out.toByteArray()));
+		ReplayReader reader = new ReplayReader(new ByteArrayInputStream(replay(GameFixture.info(Modes.VERSUS))));
 
 		GameFixture f = new GameFixture(GameFixture.map(GameFixture.ROW_MAP), Modes.VERSUS, null, reader, 1, 2);
 		assertTrue(f.game.isReplay() && f.game.isSpectating());

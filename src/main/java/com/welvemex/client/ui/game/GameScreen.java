@@ -134,10 +134,10 @@ public class GameScreen extends Screen implements ContextListener {
 	}
 
 	/**
-	 * Goes back to the lobby once (on the EDT).
+	 * Goes back to the lobby once (on the EDT), unless a live game has taken this screen's place.
 	 */
 	private void backToLobby() {
-		if (backInLobby) {
+		if (backInLobby || commonClient.getCurrentScreen() != this) {
 			return;
 		}
 		backInLobby = true;

@@ -539,6 +539,10 @@ public class LobbyScreen extends Screen implements UplinkListener {
 		commonClient.trayFlash();
 		// the map that is played (a "Random" game names it here), as a replay must name it
 		info.setMapname(gsn.getMapname());
+		// a replay that still plays stops as leaving it does, and its screen goes
+		Game replay = Game.getRunningInstance();
+		if (replay != null && replay.isReplay()) replay.stop(true);
+		backFromGame();
 		startGame(seats, map, info, gsn.getSeed(), gsn.getConfig(), null);
 	}
 
