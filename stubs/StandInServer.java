@@ -685,6 +685,8 @@ public class StandInServer {
 				unpause();
 			}
 			info.setState(state);
+			// the key of the game's statistics page, which the real server gives an ended game
+			info.setKey("game" + info.getId());
 			endRound = round + AFTER_END;
 			for (Conn c : players) {
 				c.match = null;

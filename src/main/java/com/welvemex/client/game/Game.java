@@ -898,6 +898,8 @@ public class Game implements UplinkListener, Config, TickReceiver {
 		if(reconnecting) return;
 		reconnecting = true;
 		CommonClient.getInstance().displayTrayMessage(Translator.__("Connection problem"), null, TrayIcon.MessageType.WARNING);
+		// The lobby's games and players went with the connection
+		LobbyScreen.getInstance().onUplinkFailed();
 		if(!paused) {
 			paused = true;
 			failPaused = true;

@@ -6,12 +6,20 @@ import com.weldelor.util.i18n.Translator;
 import com.welvemex.client.ClientConfig;
 import com.welvemex.client.CommonClient;
 import com.welvemex.client.CommonClientTest;
+import com.welvemex.client.uplink.Uplink;
+import com.welvemex.common.GameInfo;
 import com.welvemex.common.constants.GraphicsQualities;
+import com.welvemex.common.constants.Modes;
+import com.welvemex.common.protocol.client.CreateGameRequest;
+import com.welvemex.common.protocol.server.GameInfoNotification;
+import com.welvemex.common.protocol.server.GameStartNotification;
+import com.welvemex.common.protocol.server.UpdatePlayerNotification;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,5 +75,33 @@ public class LobbyScreenTest {
 		assertTrue(read.isSoundMuted());
 		assertTrue(read.isHoveredShortcuts());
 		assertTrue(read.isRecordReplay());
+	}
+
+	@Test
+	public void connectionFailureDuringAGameClearsTheLists() throws Exception {
+		Map<String, String> args = new HashMap<String, String>();
+		args.put("config", new File(tmp.getRoot(), "options.ini").getPath());
+		CommonClient cc = CommonClient.createInstance(CommonClientTest.listener(), args);
+		cc.setLogin(1, "p1");
+		LobbyScreen lobby = LobbyScreen.getInstance();
+		CommonClientTest.onEdt(() -> { cc.pushScreen(lobby); return null; });
+		GameInfo info = new GameInfo(5L, new CreateGameRequest("Duel", "Twins", Modes.VERSUS, 2, null, null, null, true, true, null), "p1");
+		lobby.onUplinkMessage(new UpdatePlayerNotification(2, "p2", "en", "de", 0, 0));
+		lobby.onUplinkMessage(new GameInfoNotification(info));
+		// the game starts and is the uplink's listener
+		lobby.onUplinkMessage(new GameStartNotification(info, null, "Twins", 42L, new int[] {1, 2, 0, 0}));
+		assertTrue(CommonClientTest.onEdt(() -> lobby.selectGame(5L) != null && lobby.getPlayerByName("p2") != null));
+
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		Uplink.getInstance().connect("localhost", port);
+		try {
+			for (int i = 0; i < 100 && CommonClientTest.onEdt(() -> lobby.selectGame(5L) != null || lobby.getPlayerByName("p2") != null); i++) Thread.sleep(50);
+			assertTrue(CommonClientTest.onEdt(() -> lobby.selectGame(5L) == null && lobby.getPlayerByName("p2") == null));
+		} finally {
+			Uplink.getInstance().shutdown(false);
+		}
 	}
 }
