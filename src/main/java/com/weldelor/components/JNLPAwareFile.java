@@ -47,9 +47,10 @@ public class JNLPAwareFile {
 	 */
 	public String getName() throws IOException {
 		if(file != null) return file.getName();
-		// Reflection keeps this class free of javax.jnlp types. Any failure is logged and gives
-		// null rather than an exception.
-		try { Method m = fc.getClass().getMethod("getName"); return (String)m.invoke(fc); }
+		// Reflection keeps this class free of javax.jnlp types. The methods are looked up on the
+		// interface, as the host's FileContents may be a proxy whose own class is not accessible.
+		// Any failure is logged and gives null rather than an exception.
+		try { Method m = Class.forName("javax.jnlp.FileContents").getMethod("getName"); return (String)m.invoke(fc); }
 		catch(Exception ex) {logger.warn("Failed to call getName on " + fc, ex); return null;}
 	}
 
@@ -60,7 +61,7 @@ public class JNLPAwareFile {
 	public InputStream getInputStream() throws IOException {
 		if(file != null) return new FileInputStream(file);
 		// Same fallback as getName, so callers must handle a null stream.
-		try { Method m = fc.getClass().getMethod("getInputStream"); return (InputStream)m.invoke(fc); }
+		try { Method m = Class.forName("javax.jnlp.FileContents").getMethod("getInputStream"); return (InputStream)m.invoke(fc); }
 		catch(Exception ex) {logger.warn("Failed to call getInputStream on " + fc, ex); return null;}
 	}
 

@@ -116,7 +116,9 @@ public class JNLPAwareFileChooserTest {
 		InvocationHandler services = (p, m, a) -> {
 			calls.addAll(Arrays.asList(m.getName(), a[0], Arrays.asList((String[])a[1])));
 			if(m.getName().equals("saveFileDialog")) calls.addAll(Arrays.asList(a[3], new String(((InputStream)a[2]).readAllBytes())));
-			return proxy(ws, "javax.jnlp.FileContents", contents);
+			// Like IcedTea-Web's, this FileContents is a proxy whose class lies in a package that its module does
+			// not export; here because it also implements a method-less type of a non-exported JDK package
+			return Proxy.newProxyInstance(ws, new Class<?>[] { ws.loadClass("javax.jnlp.FileContents"), Class.forName("sun.reflect.generics.tree.Tree") }, contents);
 		};
 		Object stub = proxy(ws, "javax.jnlp.ServiceManagerStub", (p, m, a) -> m.getName().equals("lookup") ? proxy(ws, (String)a[0], services) : null);
 		ws.loadClass("javax.jnlp.ServiceManager").getMethod("setServiceManagerStub", ws.loadClass("javax.jnlp.ServiceManagerStub")).invoke(null, stub);
