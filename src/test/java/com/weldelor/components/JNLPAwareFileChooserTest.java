@@ -42,7 +42,7 @@ public class JNLPAwareFileChooserTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Waits for the chooser's dialog and acts on it on the EDT, as the user would */
-	private static void user(Consumer<JFileChooser> action) throws Exception {
+	public static void user(Consumer<JFileChooser> action) throws Exception {
 		for(int i = 0; i < 100; i++, Thread.sleep(100)) {
 			for(Window w : Window.getWindows()) if(w instanceof JDialog && w.isShowing()) {
 				JFileChooser fc = (JFileChooser)((JDialog)w).getContentPane().getComponent(0);
@@ -54,7 +54,7 @@ public class JNLPAwareFileChooserTest {
 	}
 
 	/** The user's click on Open/Save: takes the name in the dialog's text field */
-	private static void approve(JFileChooser fc) {
+	public static void approve(JFileChooser fc) {
 		((BasicFileChooserUI)fc.getUI()).getApproveSelectionAction().actionPerformed(new ActionEvent(fc, ActionEvent.ACTION_PERFORMED, null));
 	}
 

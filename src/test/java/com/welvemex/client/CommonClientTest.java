@@ -70,12 +70,12 @@ public class CommonClientTest {
 		return r.get();
 	}
 
-	static void waitFor(Callable<Boolean> c) throws Exception {
+	public static void waitFor(Callable<Boolean> c) throws Exception {
 		for (int i = 0; i < 100 && !onEdt(c); i++) Thread.sleep(50);
 		assertTrue(onEdt(c));
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
+	public static <T extends Component> T find(Container c, Class<T> type, String text) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k) && (text == null || text.equals(((javax.swing.AbstractButton) k).getText()))) return type.cast(k);
 		}

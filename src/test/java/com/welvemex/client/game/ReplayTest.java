@@ -3,10 +3,13 @@ package com.welvemex.client.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static com.weldelor.components.JNLPAwareFileChooserTest.approve;
+import static com.weldelor.components.JNLPAwareFileChooserTest.user;
 import static org.junit.Assert.assertTrue;
 
 import com.weldelor.util.i18n.Translator;
 import com.welvemex.client.CommonClient;
+import com.welvemex.client.CommonClientTest;
 import com.welvemex.client.ui.common.Button;
 import com.welvemex.client.ui.game.GameScreen;
 import com.welvemex.client.ui.lobby.LobbyScreen;
@@ -32,9 +35,6 @@ import com.welvemex.common.replay.ReplayPlayer;
 import com.welvemex.common.replay.ReplayReader;
 import com.welvemex.common.replay.ReplayWriter;
 
-import java.awt.Component;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,12 +46,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.UnaryOperator;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
-import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,22 +67,6 @@ public class ReplayTest {
 		Field w = Game.class.getDeclaredField("replayWriter");
 		w.setAccessible(true);
 		return w.get(f.game);
-	}
-
-	/** Waits for the file dialog and approves it, as the user would, with the file that to gives for the one it suggests */
-	private static File approve(UnaryOperator<File> to) throws Exception {
-		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) {
-				JFileChooser fc = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-				File file = to.apply(fc.getSelectedFile());
-				SwingUtilities.invokeAndWait(() -> {
-					fc.setSelectedFile(file);
-					((BasicFileChooserUI) fc.getUI()).getApproveSelectionAction().actionPerformed(new ActionEvent(fc, ActionEvent.ACTION_PERFORMED, null));
-				});
-				return file;
-			}
-		}
-		throw new AssertionError("No file dialog shown");
 	}
 
 	/** A recorded two-player game: a creep sent at round 310 takes a life at 350, the game ends at 400 */
@@ -111,15 +91,12 @@ public class ReplayTest {
 		Files.write(file.toPath(), replay(info("Recorded")));
 		LobbyScreen lobby = LobbyScreen.getInstance();
 		SwingUtilities.invokeAndWait(() -> { if (cc.getCurrentScreen() == null) cc.pushScreen(lobby); });
-		SwingUtilities.invokeLater(() -> {
-			for (Component c : lobby.getComponents()) {
-				if (c instanceof Button && ((Button) c).getText().equals(Translator.__("Load replay"))) ((Button) c).doClick();
-			}
+		SwingUtilities.invokeLater(() -> CommonClientTest.find(lobby, Button.class, Translator.__("Load replay")).doClick());
+		user(fc -> {
+			fc.setSelectedFile(file);
+			approve(fc);
 		});
-		approve(suggested -> file);
-		for (int i = 0; i < 100 && !(cc.getCurrentScreen() instanceof GameScreen); i++) Thread.sleep(50);
-		SwingUtilities.invokeAndWait(() -> { });
-		assertTrue(lobby.getChatBox().getText(), cc.getCurrentScreen() instanceof GameScreen);
+		CommonClientTest.waitFor(() -> cc.getCurrentScreen() instanceof GameScreen);
 		return ((GameScreen) cc.getCurrentScreen()).getGame();
 	}
 
@@ -157,7 +134,13 @@ public class ReplayTest {
 			f.game.onUplinkMessage(chat);
 			f.feed(new GameOverNotification(301, 1, false));
 			Future<?> end = pool.submit(() -> f.feed(new GameOverNotification(302, 0, true)));
-			File file = approve(suggested -> new File(tmp.getRoot(), suggested.getName()));
+			File[] saved = new File[1];
+			user(fc -> {
+				saved[0] = new File(tmp.getRoot(), fc.getSelectedFile().getName());
+				fc.setSelectedFile(saved[0]);
+				approve(fc);
+			});
+			File file = saved[0];
 			end.get(10, TimeUnit.SECONDS);
 			assertTrue(file.getName(), file.getName().endsWith("-1-Test.ctdr"));
 			ReplayReader r = new ReplayReader(new FileInputStream(file));

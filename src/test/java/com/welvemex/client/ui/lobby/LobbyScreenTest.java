@@ -98,8 +98,7 @@ public class LobbyScreenTest {
 		}
 		Uplink.getInstance().connect("localhost", port);
 		try {
-			for (int i = 0; i < 100 && CommonClientTest.onEdt(() -> lobby.selectGame(5L) != null || lobby.getPlayerByName("p2") != null); i++) Thread.sleep(50);
-			assertTrue(CommonClientTest.onEdt(() -> lobby.selectGame(5L) == null && lobby.getPlayerByName("p2") == null));
+			CommonClientTest.waitFor(() -> lobby.selectGame(5L) == null && lobby.getPlayerByName("p2") == null);
 		} finally {
 			Uplink.getInstance().shutdown(false);
 		}
