@@ -112,10 +112,8 @@ public class JNLPAwareFileChooser extends JPanel {
 
 			// A failure to open or write the file is swallowed and reported only as false.
 			if(opt == JFileChooser.APPROVE_OPTION) {
-				try {
-					FileOutputStream fos = new FileOutputStream(fc.getSelectedFile());
+				try(FileOutputStream fos = new FileOutputStream(fc.getSelectedFile())) {
 					fos.write(data);
-					fos.close();
 					return true;
 				} catch(Exception ex) {}
 			}

@@ -377,6 +377,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 
 	private TrayIcon trayIcon = null;
 	private Thread trayFlashThread = null;
+	private final Object trayFlashLock = new Object();
 	private static java.awt.Image trayIconFlashImage = java.awt.Toolkit.getDefaultToolkit().getImage(ResourceUtil.getURL("icon-flash.gif"));
 
 	private static Image bgImage = null;
@@ -590,12 +591,16 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 			@Override
 			public void run() {
 				while (true) {
-					if (flashed == false) {
-						trayIcon.setImage(trayIconFlashImage);
-						flashed = true;
-					} else {
-						trayIcon.setImage(commonClient.getIconImage());
-						flashed = false;
+					// Under the lock of unflashTrayIcon: once interrupted, no image is set again.
+					synchronized (trayFlashLock) {
+						if (isInterrupted()) return;
+						if (flashed == false) {
+							trayIcon.setImage(trayIconFlashImage);
+							flashed = true;
+						} else {
+							trayIcon.setImage(commonClient.getIconImage());
+							flashed = false;
+						}
 					}
 					try {
 						sleep(1000);
@@ -611,8 +616,10 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 
 	public void unflashTrayIcon() {
 		if (trayIcon == null || trayFlashThread == null) return;
-		// The interrupt ends the thread at its next sleep. The normal icon is then set again.
-		trayFlashThread.interrupt();
+		// The interrupt ends the thread before it sets an image again. The normal icon is then set.
+		synchronized (trayFlashLock) {
+			trayFlashThread.interrupt();
+		}
 		trayFlashThread = null;
 		trayIcon.setImage(commonClient.getIconImage());
 	}
@@ -654,7 +661,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 		try {
 			// This probe throws NoSuchMethodException on runtimes without the method. That sends
 			// control into the AWTUtilities fallback below.
-			java.awt.GraphicsDevice.class.getMethod("isWindowTranslucencySupported");
+			java.awt.GraphicsDevice.class.getMethod("isWindowTranslucencySupported", GraphicsDevice.WindowTranslucency.class);
 			if (this.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)) {
 				this.setShape(windowShape);
 			}
@@ -802,7 +809,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 
 			java.awt.Shape windowShape = new java.awt.geom.RoundRectangle2D.Float(0,0,this.getWidth(),this.getHeight(),9,9);
 			try {
-				java.awt.GraphicsDevice.class.getMethod("isWindowTranslucencySupported");
+				java.awt.GraphicsDevice.class.getMethod("isWindowTranslucencySupported", GraphicsDevice.WindowTranslucency.class);
 				if (this.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)) {
 					this.setShape(windowShape);
 				}

@@ -17,6 +17,9 @@ import com.welvemex.common.protocol.server.UpdatePlayerNotification;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -138,6 +141,25 @@ public class CommonClientTest {
 		CommonClient next = CommonClient.createInstance(listener(), args);
 		onEdt(() -> { next.initialize(); return null; });
 		assertSame(LobbyScreen.getInstance(), next.getCurrentScreen());
+	}
+
+	@Test
+	public void mainShowsTheWindowsRoundedWhereTheDisplayCan() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		Client.main(new String[] { "-config=" + new File(tmp.getRoot(), "options.ini").getPath(), "-server=localhost:" + port });
+		boolean shaping = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+				.isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT);
+		int shown = 0;
+		// the undecorated client and, with JavaFX, the web frame beside it
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing()) assertEquals(w.getClass().getName(), shaping, w.getShape() != null);
+			if (w instanceof Client && w.isShowing()) shown++;
+		}
+		assertEquals(1, shown);
+		onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class RestApi implements ThreadFactory {
 				logger.warn("Unable to add empty key to url " + url);
 				continue;
 			}
-			String value = params.length > i + 1 ? params[i+1].toString() : null;
+			Object value = params.length > i + 1 ? params[i+1] : null;
 
 			// Append
 			try {
@@ -159,6 +159,8 @@ public class RestApi implements ThreadFactory {
 	 */
 	public Thread newThread (Runnable r) {
 		Thread t = new Thread(r);
+		// Idle workers must not keep the program alive.
+		t.setDaemon(true);
 		// Names run "vm RestApi worker #1", "#2" and so on across this api's pool.
 		t.setName("vm RestApi worker #" + threadId.incrementAndGet());
 		return t;

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,7 +120,7 @@ public class RestCall implements Runnable {
 				// connecting.
 				con.setDoOutput(true);
 				con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-				con.setRequestProperty("Content-Length", "" + content.getBytes().length);
+				con.setRequestProperty("Content-Length", "" + content.getBytes(StandardCharsets.UTF_8).length);
 				con.setRequestProperty("User-Agent", "RestApi");
 			}
 
@@ -142,7 +143,7 @@ public class RestCall implements Runnable {
 
 			//send post-data
 			if(content != null) {
-				OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream());
+				OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream(), StandardCharsets.UTF_8);
 				out.write(content);
 				out.flush();
 			}
@@ -151,7 +152,7 @@ public class RestCall implements Runnable {
 			if(con.getResponseCode() == 200) {
 
 				//read response
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
 				// The whole body is read as text before parsing; the read timeout applies to each
 				// read.
 				StringBuilder strdata = new StringBuilder(); char cbuf[] = new char[1024];

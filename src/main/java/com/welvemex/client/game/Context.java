@@ -870,6 +870,7 @@ public abstract class Context {
 				// Cells are 20 px, so the grid position is scaled to pixels.
 				gsi.translate(p.x * 20, p.y * 20);
 				startIndicator.draw(gsi, 1, 1);
+				gsi.dispose();
 			}
 
 			g.setColor(Color.WHITE);

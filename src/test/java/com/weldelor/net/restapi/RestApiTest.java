@@ -74,7 +74,7 @@ public class RestApiTest {
 	public void methodsReachOnRestResultWithParsedJson() throws Exception {
 		RestApi api = new RestApi(base, 1, 5000, null);
 		Map<String, Object> data = new HashMap<String, Object>();
-		data.put("tower", "splash");
+		data.put("tower", "splash \u00e9t\u00e9");
 		data.put("level", 3L);
 		api.get(base + "/towers", observer);
 		api.post(base + "/towers", data, observer);
@@ -123,6 +123,8 @@ public class RestApiTest {
 		RestCall call = api.prepareGet(base + "/towers?page=2", observer);
 		assertEquals(base + "/towers?page=2&api:credentials=key%3As3cret%26x", call.getRequestUrl());
 		assertEquals("RestCall(GET " + base + "/towers?page=2&api:credentials=*** empty)", call.toString());
+		// a key without a value stands bare, as in the map form
+		assertEquals(base + "?page&tower=arrow+2", RestApi.buildUrl(base, "page", null, "tower", "arrow 2"));
 		call.run();
 		assertEquals("GET", ((Map<?, ?>)next()[2]).get("method"));
 		assertFalse(new RestApi(base + "/broken", 1, 5000, null).isAvailable());

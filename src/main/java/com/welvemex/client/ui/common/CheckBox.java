@@ -57,23 +57,26 @@ public class CheckBox extends JCheckBox implements ActionListener {
 		// enabled again.
 		resetColor = color;
 		if (isEnabled()) {
-			super.setForeground(color);
+			super.setForeground(isSelected() ? selectedColor : color);
 		}
 	}
 
 	/**
-	 * Takes effect at once only if the box is selected; otherwise it is applied on the next
-	 * setSelected(true).
+	 * Takes effect at once only if the box is selected and enabled; otherwise it is applied on the
+	 * next setSelected(true) or setEnabled(true).
 	 */
 	public void setSelectedColor(Color color) {
 		selectedColor = color;
-		if (isSelected()) {
+		if (isSelected() && isEnabled()) {
 			super.setForeground(selectedColor);
 		}
 	}
 
 	public void setSelected(boolean b) {
 		super.setSelected(b);
+		// A disabled box keeps the disabled color; setEnabled(true) applies the matching one.
+		if (!isEnabled())
+			return;
 		if (b)
 			super.setForeground(selectedColor);
 		else

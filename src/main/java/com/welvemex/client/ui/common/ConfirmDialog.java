@@ -56,7 +56,7 @@ public class ConfirmDialog extends JDialog {
 	/**
 	 * Null until Yes or No is clicked.
 	 */
-	private Boolean answer = null;
+	private volatile Boolean answer = null;
 	private Container owner = null;
 	private String text;
 	private JLabel label;
