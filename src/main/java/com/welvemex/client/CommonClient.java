@@ -276,14 +276,14 @@ public class CommonClient extends JPanel implements UplinkListener {
 		ChatBox chat = LobbyScreen.getInstance().getChatBox();
 		if (lr.getClientId() == 0) {
 			logger.warn("Login refused: " + lr.getName());
-			chat.addNotice("yellow", Translator.___3("Login refused: %reason%", "reason", lr.getName()));
+			chat.addNotice("yellow", Translator.__("Login refused: %reason%", "reason", lr.getName()));
 			return;
 		}
 		self = new LobbyPlayer(lr.getClientId(), lr.getName(), lr.getLanguage(), lr.getCountry(), lr.getPoints(), lr.getSkill());
 		setLogin(lr.getClientId(), lr.getName());
 		pro = lr.isPro();
 		logger.info("Logged in as " + playerName + " (id " + clientId + ")");
-		chat.addNotice("#88cc88", Translator.___3("Logged in as %name%", "name", playerName));
+		chat.addNotice("#88cc88", Translator.__("Logged in as %name%", "name", playerName));
 		listener.onLogin(playerName, null);
 	}
 

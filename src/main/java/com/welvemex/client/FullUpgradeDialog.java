@@ -78,7 +78,7 @@ public class FullUpgradeDialog extends JDialog {
 			}
 		});
 
-		JLabel label = new JLabel("<html>" + Translator.___3("A new version of WelveMex (%version%) is available.<br>Please download and install it to go on playing.",
+		JLabel label = new JLabel("<html>" + Translator.__("A new version of WelveMex (%version%) is available.<br>Please download and install it to go on playing.",
 				"version", latestVersion != null ? latestVersion : "?") + "</html>");
 		label.setBorder(new EmptyBorder(10, 10, 5, 10));
 		add(label, BorderLayout.NORTH);

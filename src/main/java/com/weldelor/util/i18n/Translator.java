@@ -15,12 +15,12 @@ public class Translator {
 	public static String __(String text) { return text; }
 
 	/**
-	 * Translates a text and fills its placeholders: ___3("%n% lives", "n", "3") gives "3 lives"
+	 * Translates a text and fills its placeholders: __("%n% lives", "n", "3") gives "3 lives"
 	 * @param text
 	 * @param keyValuePairs key, value, key, value...
 	 * @return The translated text
 	 */
-	public static String ___3(String text, String... keyValuePairs) {
+	public static String __(String text, String... keyValuePairs) {
 		String res = __(text);
 		for(int i = 0; i + 1 < keyValuePairs.length; i += 2) {
 			String value = keyValuePairs[i + 1];

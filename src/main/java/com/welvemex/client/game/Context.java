@@ -701,7 +701,7 @@ public abstract class Context {
 			if (p != null) {
 				// The name is passed as the chat sender, so the placeholder is filled with an
 				// empty string.
-				ChatMessage scm = new ChatMessage(p.getName(), Translator.___3("%nameAlwaysFirst% is asynchronous (%reason%)", "nameAlwaysFirst", "", "reason", an.getReason()).trim(), true);
+				ChatMessage scm = new ChatMessage(p.getName(), Translator.__("%nameAlwaysFirst% is asynchronous (%reason%)", "nameAlwaysFirst", "", "reason", an.getReason()).trim(), true);
 				game.onUplinkMessage(scm);
 			}
 		} else {
@@ -2292,7 +2292,7 @@ public abstract class Context {
 		for (Player p : players) {
 			if (p.getId() == playerId) {
 				// Display message on who is sending a nudge
-				ChatMessage scm = new ChatMessage(p.getName(), Translator.___3("%nameAlwaysFirst% highlighted a position!", "nameAlwaysFirst", "").trim(), true);
+				ChatMessage scm = new ChatMessage(p.getName(), Translator.__("%nameAlwaysFirst% highlighted a position!", "nameAlwaysFirst", "").trim(), true);
 				this.game.onUplinkMessage(scm);
 			}
 		}

@@ -840,7 +840,7 @@ public class Game implements UplinkListener, Config, TickReceiver {
 			writeReplay(serverRoundId, m);
 			BetNotification bn = (BetNotification)m;
 			if(bn.isBet()) {
-				screen.getChatBox().addMessage("Server", Translator.___3("<b>%name%</b> has bet on <b>%player%</b> to win this game.", "name", bn.getName(), "player", bn.getPlayerName()), false, false);
+				screen.getChatBox().addMessage("Server", Translator.__("<b>%name%</b> has bet on <b>%player%</b> to win this game.", "name", bn.getName(), "player", bn.getPlayerName()), false, false);
 				// Increase number of bets for display
 				Player p = this.getPlayerByName(bn.getPlayerName());
 				if(p != null) {
@@ -849,9 +849,9 @@ public class Game implements UplinkListener, Config, TickReceiver {
 			} else {
 				if(CommonClient.getInstance().getPlayerName().equals(bn.getName())) {
 					if(bn.isWin()) {
-						screen.getChatBox().addMessage("Server", Translator.___3("Congratulations, you won your bet! (%points% XP)", "points", "+"+bn.getPoints()), false, false);
+						screen.getChatBox().addMessage("Server", Translator.__("Congratulations, you won your bet! (%points% XP)", "points", "+"+bn.getPoints()), false, false);
 					} else {
-						screen.getChatBox().addMessage("Server", Translator.___3("Sorry, you lost your bet. Better luck next time! (%points% XP)", "points", "-"+bn.getPoints()), false, false);
+						screen.getChatBox().addMessage("Server", Translator.__("Sorry, you lost your bet. Better luck next time! (%points% XP)", "points", "-"+bn.getPoints()), false, false);
 					}
 				}
 			}

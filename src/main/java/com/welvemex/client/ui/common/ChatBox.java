@@ -114,11 +114,11 @@ public class ChatBox extends JPanel {
 	}
 
 	public void addLeave(String name) {
-		addNotice("#cc8888", Translator.___3("%name% has left", "name", name));
+		addNotice("#cc8888", Translator.__("%name% has left", "name", name));
 	}
 
 	public void addFriendOnline(String name) {
-		addNotice("#88ccff", Translator.___3("Your friend %name% is online", "name", name));
+		addNotice("#88ccff", Translator.__("Your friend %name% is online", "name", name));
 	}
 
 	/**
@@ -135,13 +135,13 @@ public class ChatBox extends JPanel {
 		String achievement = aun.getAchievement() != null ? aun.getAchievement().getName() : "?";
 		String level = aun.getLevel() != null ? aun.getLevel().toString() : "";
 		String color = aun.getLevel() != null ? aun.getLevel().getColor() : "ffffff";
-		addLine("<span style=\"color:#" + color + "\">" + escape(Translator.___3("%name% has unlocked the achievement %achievement% (%level%)",
+		addLine("<span style=\"color:#" + color + "\">" + escape(Translator.__("%name% has unlocked the achievement %achievement% (%level%)",
 				"name", aun.getPlayerName(), "achievement", achievement, "level", level)) + "</span>");
 		if (!quiet) UISounds.CASH.play();
 	}
 
 	public void addSurvivorHighscore(String name, int rankNow, int rankBest, String mapName, Scenarios scenario) {
-		addLine("<span style=\"color:yellow\">" + escape(Translator.___3("%name% reached rank %now% on %map% (%scenario%), best rank %best%",
+		addLine("<span style=\"color:yellow\">" + escape(Translator.__("%name% reached rank %now% on %map% (%scenario%), best rank %best%",
 				"name", name, "now", rankNow + "", "map", mapName, "scenario", scenario != null ? scenario.name() : "-", "best", rankBest + ""))
 				+ "</span>");
 	}

@@ -161,7 +161,7 @@ public class GamePopupMenu extends JPopupMenu {
 			// Replaces the previous contents, so repeated notifications do not stack items.
 			menu.removeAll();
 
-			JMenuItem item = new JMenuItem(Translator.___3("Income round: %round%", 
+			JMenuItem item = new JMenuItem(Translator.__("Income round: %round%", 
 									"round", GameInfo.calculateIncomeRound(gsn.getRoundId()) + ""));
 			item.setEnabled(false);
 			menu.add(item);
@@ -170,7 +170,7 @@ public class GamePopupMenu extends JPopupMenu {
 				String name =  selectedGame.getPlayerName(i);
 				if (name != null) {
 					int lives = gsn.getLives(i);
-					item = new JMenuItem(name + " : " + Translator.___3("%lives% lives", "lives", lives+""));
+					item = new JMenuItem(name + " : " + Translator.__("%lives% lives", "lives", lives+""));
 					menu.add(item);
 				}
 			}

@@ -117,7 +117,7 @@ public class Sidebar extends JPanel {
 			Color color = new Color(type.getColor());
 			b.setBackground(color);
 			b.setForeground(color.getRed() * 3 + color.getGreen() * 6 + color.getBlue() < 1000 ? Color.WHITE : Color.BLACK);
-			b.setToolTipText(Translator.___3("%name%: costs %price%, income +%income%, health %health% (Shift: a wave)",
+			b.setToolTipText(Translator.__("%name%: costs %price%, income +%income%, health %health% (Shift: a wave)",
 					"name", type.getName(), "price", "" + type.getPrice(), "income", "" + type.getIncome(), "health", "" + type.getHealth()));
 			creepButtons.put(type, b);
 		}
@@ -303,11 +303,11 @@ public class Sidebar extends JPanel {
 		PlayerContext pc = game.getPlayerContext();
 		Player self = pc != null ? pc.getSelf() : null;
 
-		roundLabel.setText(Translator.___3("Round %round% (next in %counter%)", "round", "" + game.getIncomeRound(), "counter", "" + Math.max(0, game.getIncomeCounter())));
+		roundLabel.setText(Translator.__("Round %round% (next in %counter%)", "round", "" + game.getIncomeRound(), "counter", "" + Math.max(0, game.getIncomeCounter())));
 		if (self != null) {
-			creditsLabel.setText(Translator.___3("Credits: %credits%", "credits", "" + self.getRealCredits()));
-			incomeLabel.setText(Translator.___3("Income: %income%", "income", "" + self.getIncome()));
-			livesLabel.setText(Translator.___3("Lives: %lives%", "lives", "" + pc.getLives()));
+			creditsLabel.setText(Translator.__("Credits: %credits%", "credits", "" + self.getRealCredits()));
+			incomeLabel.setText(Translator.__("Income: %income%", "income", "" + self.getIncome()));
+			livesLabel.setText(Translator.__("Lives: %lives%", "lives", "" + pc.getLives()));
 		} else {
 			creditsLabel.setText(game.isReplay() ? Translator.__("Replay") : Translator.__("Spectating"));
 			incomeLabel.setText("");
@@ -337,10 +337,10 @@ public class Sidebar extends JPanel {
 			Towers type = tower.getType();
 			Towers next = type.getNext();
 			boolean accessible = active && pc.isTowerAccessible(self.getId(), tower);
-			towerLabel.setText(Translator.___3("%name%, level %level%", "name", type.getName(), "level", "" + type.getLevel()));
-			upgradeButton.setText(next != null ? Translator.___3("Upgrade (%price%)", "price", "" + next.getPrice()) : Translator.__("Top level"));
+			towerLabel.setText(Translator.__("%name%, level %level%", "name", type.getName(), "level", "" + type.getLevel()));
+			upgradeButton.setText(next != null ? Translator.__("Upgrade (%price%)", "price", "" + next.getPrice()) : Translator.__("Top level"));
 			upgradeButton.setEnabled(active && next != null && pc.isTowerUpgradeable(self.getId(), tower));
-			sellButton.setText(Translator.___3("Sell (%price%)", "price", "" + type.getSellPrice()));
+			sellButton.setText(Translator.__("Sell (%price%)", "price", "" + type.getSellPrice()));
 			sellButton.setEnabled(accessible);
 			if (strategyBox.getSelectedItem() != tower.getStrategy().getType()) {
 				strategyBox.setSelectedItem(tower.getStrategy().getType());

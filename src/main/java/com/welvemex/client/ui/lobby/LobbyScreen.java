@@ -329,7 +329,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 			}
 			MapModel map = MapDirectory.getInstance().getMap(reader.getInfo().getMapname());
 			if (map == null) {
-				chatBox.addNotice("yellow", Translator.___3("Unknown map: %map%", "map", reader.getInfo().getMapname()));
+				chatBox.addNotice("yellow", Translator.__("Unknown map: %map%", "map", reader.getInfo().getMapname()));
 				in.close();
 				return;
 			}
@@ -337,7 +337,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 		} catch (Exception ex) {
 			logger.warn("Unable to load replay", ex);
 			try { if (in != null) in.close(); } catch (Exception ex2) { }
-			chatBox.addNotice("yellow", Translator.___3("Unable to load the replay: %error%", "error", ex.toString()));
+			chatBox.addNotice("yellow", Translator.__("Unable to load the replay: %error%", "error", ex.toString()));
 		}
 	}
 
@@ -533,7 +533,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 		MapModel map = MapDirectory.getInstance().getMap(gsn.getMapname());
 		if (map == null) {
 			logger.error("Unknown map " + gsn.getMapname() + ": unable to start " + info.getName());
-			chatBox.addNotice("yellow", Translator.___3("Unknown map: %map%", "map", gsn.getMapname()));
+			chatBox.addNotice("yellow", Translator.__("Unknown map: %map%", "map", gsn.getMapname()));
 			return;
 		}
 		commonClient.trayFlash();
@@ -553,7 +553,7 @@ public class LobbyScreen extends Screen implements UplinkListener {
 				games.clear();
 				players.clear();
 				refresh();
-				chatBox.addNotice("yellow", Translator.___3("No connection to the game server at %address%. Trying again every %seconds% seconds...",
+				chatBox.addNotice("yellow", Translator.__("No connection to the game server at %address%. Trying again every %seconds% seconds...",
 						"address", Uplink.getInstance().getAddress(), "seconds", (Uplink.RETRY_INTERVAL / 1000) + ""));
 			}
 		});
