@@ -63,11 +63,9 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -540,10 +538,7 @@ public abstract class Context {
 			// used for sound and sender bookkeeping below.
 			int pos = this.addCreep(creep);
 
-			if (pos >= 0) {
-				if (this.game.isDebugEnabled()) {
-				}
-			} else {
+			if (pos < 0) {
 				logger.warn("Failed to create incoming " + creep + " in " + this.toString() + " at round " + this.game.getRoundId() + ": Already present");
 			}
 
@@ -583,10 +578,7 @@ public abstract class Context {
 
 			int pos = this.addCreep(creep);
 
-			if (pos >= 0) {
-				if (this.game.isDebugEnabled()) {
-				}
-			} else {
+			if (pos < 0) {
 				logger.warn("Failed to transfer " + creep + " to " + this.toString() + " at round " + this.game.getRoundId() + ": Already present");
 			}
 
@@ -857,11 +849,11 @@ public abstract class Context {
 				// Each start segment needs at least one successor. The loop moves past underground
 				// segments and segments that loop back to themselves, until it reaches the first
 				// visible one.
-				PathSegment suc = (PathSegment) start.getSuccessors().get(0);
+				PathSegment suc = start.getSuccessors().get(0);
 
 				while (start.isUnderground() || start.equals(suc)) {
 					start = suc;
-					suc = (PathSegment) start.getSuccessors().get(0);
+					suc = start.getSuccessors().get(0);
 				}
 
 				Graphics2D gsi = (Graphics2D) g.create();
@@ -907,9 +899,6 @@ public abstract class Context {
 					if (timeleft < 0) {
 						timeleft = 0;
 					}
-
-					Map<String, String> args = new HashMap<>();
-					args.put("timeleft", timeleft + "");
 
 					drawCentered(g, quality, Fonts.DOT.getFont(Font.PLAIN, 47),
 							Translator.__("Paused") + " (" + timeleft + ")",
@@ -1262,8 +1251,6 @@ public abstract class Context {
 				creep.setId(creepId);
 				creep.setSenderId(self.getId());
 				this.addCreep(creep);
-				if (this.game.isDebugEnabled()) {
-				}
 				creep.playIncomingSound();
 			} else {
 				// Everything else builds at server
@@ -1303,8 +1290,6 @@ public abstract class Context {
 
 		// Add the income for the sent creep
 		int incomeChange;
-		if (getNumPlayers() > 1) {
-		}
 		if (self.getId() == creep.getSenderId()) {
 			incomeChange = this.game.getConfig().getIncomePerSend(creep.getType());
 		} else {
@@ -1477,8 +1462,6 @@ public abstract class Context {
 	public void createAni(AnimatedImage ani, Creep creep) {
 		// Creep animations stop at the quality cap. Tower animations above have no cap.
 		if (this.animations.size() >= graphicsQuality.getMaxContextAnimations()) {
-			if (this.game.isDebugEnabled()) {
-			}
 			return;
 		}
 		this.animations.add(new ContextAnimation(this, ani, creep.getPosition()));
@@ -1494,8 +1477,6 @@ public abstract class Context {
 		// Foreground and background animations share one cap. Because of >, one more than the cap
 		// is allowed: with a cap of 10 and 6 + 4 running, another is still added.
 		if (this.animations.size() + this.bgAnimations.size() > graphicsQuality.getMaxContextAnimations()) {
-			if (this.game.isDebugEnabled()) {
-			}
 			return;
 		}
 		this.bgAnimations.add(new ContextAnimation(this, ani, creep.getPosition()));
@@ -1819,8 +1800,7 @@ public abstract class Context {
 	 */
 	public Tower findTower(int id) {
 		synchronized (towers) {
-			for (Iterator iter = towers.iterator(); iter.hasNext();) {
-				Tower t = (Tower) iter.next();
+			for (Tower t : towers) {
 				if (t.getId() == id) {
 					return t;
 				}
@@ -2072,8 +2052,7 @@ public abstract class Context {
 
 	public Player getPlayer(int clientId) {
 		synchronized (players) {
-			for (Iterator iter = players.iterator(); iter.hasNext();) {
-				Player p = (Player) iter.next();
+			for (Player p : players) {
 				if (p.getId() == clientId) {
 					return p;
 				}
@@ -2084,8 +2063,7 @@ public abstract class Context {
 
 	public Player getPlayerByName(String name) {
 		synchronized (players) {
-			for (Iterator iter = players.iterator(); iter.hasNext();) {
-				Player p = (Player) iter.next();
+			for (Player p : players) {
 				if (p.getName().equalsIgnoreCase(name)) {
 					return p;
 				}
@@ -2131,16 +2109,16 @@ public abstract class Context {
 			return true;
 		}
 
-		boolean integer = true;
+		boolean intact = true;
 		synchronized (integrityLock) {
 			// The hash is read under integrityLock, the same lock setLives holds, so a check never
 			// sees a new lives value next to an old hash.
 			if (!this.checkValue(this.lives, this.lives_hash)) {
-				integer = false;
+				intact = false;
 			}
 		}
 
-		if (!integer) {
+		if (!intact) {
 			System.out.println("ERROR: INTEGRITY MISMATCH");
 
 			// trigger the logout
@@ -2158,7 +2136,7 @@ public abstract class Context {
 			System.exit(0);
 		}
 
-		return integer;
+		return intact;
 	}
 
 	public void setMap(MapModel map) {
