@@ -97,10 +97,6 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 		commonClient = CommonClient.createInstance(client, argsMap);
 		client.setIconImage(commonClient.getIconImage());
 
-		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		int ypos = (screenSize.height - CommonClient.getInstance().getHeight())/2 - 33;
-		if (ypos < 0) ypos = 0;
-
 		// The game panel must be added before updateSize, which reads its size. initialize runs
 		// only after the frame is visible.
 		client.container.add(commonClient);
@@ -362,9 +358,9 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 	/**
 	 * Buttons not under the pointer are drawn at 75% opacity.
 	 */
-	private static AlphaComposite wdInactive = java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.75f);
+	private static AlphaComposite wdInactive = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.75f);
 
-	private static AlphaComposite opaque = java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 1.0f);
+	private static AlphaComposite opaque = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f);
 
 	private TitleBar titleBar = null;
 	private JPanel container;
@@ -378,7 +374,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 	private TrayIcon trayIcon = null;
 	private Thread trayFlashThread = null;
 	private final Object trayFlashLock = new Object();
-	private static java.awt.Image trayIconFlashImage = java.awt.Toolkit.getDefaultToolkit().getImage(ResourceUtil.getURL("icon-flash.gif"));
+	private static java.awt.Image trayIconFlashImage = Toolkit.getDefaultToolkit().getImage(ResourceUtil.getURL("icon-flash.gif"));
 
 	private static Image bgImage = null;
 
@@ -465,8 +461,8 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 		// Calling this again while an icon exists does nothing, so repeated logins do not add
 		// duplicate icons.
 		if (trayIcon != null) return;
-		if (java.awt.SystemTray.isSupported()) {
-			SystemTray tray = java.awt.SystemTray.getSystemTray();
+		if (SystemTray.isSupported()) {
+			SystemTray tray = SystemTray.getSystemTray();
 			// This local shadows the field. The field is set only after tray.add succeeds, so a
 			// failed add leaves trayIcon null and a later login retries.
 			TrayIcon trayIcon = new TrayIcon(commonClient.getIconImage(), "WelveMex");
@@ -485,7 +481,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 			PopupMenu popup = new PopupMenu();
 
 			if (commonClient.isMac()) {
-				java.awt.MenuItem item = new MenuItem(Translator.__("Bring to front"));
+				MenuItem item = new MenuItem(Translator.__("Bring to front"));
 				item.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
@@ -496,7 +492,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 				popup.addSeparator();
 			}
 
-			java.awt.MenuItem item = new MenuItem(Translator.__("My WelveMex"));
+			MenuItem item = new MenuItem(Translator.__("My WelveMex"));
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -578,7 +574,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 	public void disposeTrayIcon() {
 		if (trayIcon != null) {
 			unflashTrayIcon();
-			java.awt.SystemTray.getSystemTray().remove(trayIcon);
+			SystemTray.getSystemTray().remove(trayIcon);
 			trayIcon = null;
 		}
 	}
@@ -661,7 +657,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 		try {
 			// This probe throws NoSuchMethodException on runtimes without the method. That sends
 			// control into the AWTUtilities fallback below.
-			java.awt.GraphicsDevice.class.getMethod("isWindowTranslucencySupported", GraphicsDevice.WindowTranslucency.class);
+			GraphicsDevice.class.getMethod("isWindowTranslucencySupported", GraphicsDevice.WindowTranslucency.class);
 			if (this.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)) {
 				this.setShape(windowShape);
 			}
@@ -670,7 +666,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 			try {
 				Class AWTUtilities = Class.forName("com.sun.awt.AWTUtilities");
 				if ((Boolean) AWTUtilities.getMethod("isWindowShapingSupported").invoke(null)) {
-					AWTUtilities.getMethod("setWindowShape", java.awt.Window.class, java.awt.Shape.class).invoke(null, this, windowShape);
+					AWTUtilities.getMethod("setWindowShape", java.awt.Window.class, Shape.class).invoke(null, this, windowShape);
 				}
 			} catch (Exception ex2) {
 				logger.info("Translucency via Sun proprietary AWTUtilities is not supported also, skipping window shaping.");
@@ -703,7 +699,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 			// container.
 			if (bgImage == null) {
 				try {
-					bgImage = new com.weldelor.utilx.image.Image(new java.net.URL("http://www.towergame.example/images/backpaper-plain.jpg"), this);
+					bgImage = new Image(new java.net.URL("http://www.towergame.example/images/backpaper-plain.jpg"), this);
 				} catch (Exception ex) {
 				}
 			}
@@ -729,17 +725,17 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 	}
 
 	@Override
-	public void onImageComplete(com.weldelor.utilx.image.Image image) {
+	public void onImageComplete(Image image) {
 		this.container.repaint();
 		logger.info("Background image loaded");
 	}
 
 	@Override
-	public void onImageFailed(com.weldelor.utilx.image.Image image, Exception ex) {
+	public void onImageFailed(Image image, Exception ex) {
 	}
 
 	@Override
-	public void onImageProgress(com.weldelor.utilx.image.Image image, int percentage) {
+	public void onImageProgress(Image image, int percentage) {
 	}
 
 	public void setLocationToCenter() {
@@ -807,9 +803,9 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 
 			this.getContentPane().add(browser);
 
-			java.awt.Shape windowShape = new java.awt.geom.RoundRectangle2D.Float(0,0,this.getWidth(),this.getHeight(),9,9);
+			Shape windowShape = new java.awt.geom.RoundRectangle2D.Float(0,0,this.getWidth(),this.getHeight(),9,9);
 			try {
-				java.awt.GraphicsDevice.class.getMethod("isWindowTranslucencySupported", GraphicsDevice.WindowTranslucency.class);
+				GraphicsDevice.class.getMethod("isWindowTranslucencySupported", GraphicsDevice.WindowTranslucency.class);
 				if (this.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)) {
 					this.setShape(windowShape);
 				}
@@ -817,7 +813,7 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 				try {
 					Class AWTUtilities = Class.forName("com.sun.awt.AWTUtilities");
 					if ((Boolean) AWTUtilities.getMethod("isWindowShapingSupported").invoke(null)) {
-						AWTUtilities.getMethod("setWindowShape", java.awt.Window.class, java.awt.Shape.class).invoke(null, this, windowShape);
+						AWTUtilities.getMethod("setWindowShape", java.awt.Window.class, Shape.class).invoke(null, this, windowShape);
 					}
 				} catch (Exception ex2) {
 				}
@@ -845,7 +841,6 @@ public class Client extends JFrame implements CommonClientListener, WindowListen
 				this.setVisible(client.isVisible());
 			}
 
-			this.getContentPane().getComponent(0);
 			// Disabled means a game is running (see onStartPlaying). The URL is switched only when
 			// the other page is loaded, so repeated updates do not reload the page.
 			if (!this.isEnabled()) {
