@@ -26,14 +26,14 @@ public class RestCall implements Runnable {
 
 	// Internal
 	private RestApi api;
-	/**
-	 * responseData is set only after a 200 reply parses as JSON, including replies that carry an
-	 * error key.
-	 */
 	private String requestMethod;
 	private String requestUrl;
 	private Object requestData;
 	private int requestTimeout;
+	/**
+	 * responseData is set only after a 200 reply parses as JSON, including replies that carry an
+	 * error key.
+	 */
 	private Object responseData = null;
 	private List<RestObserver> observers = null;
 

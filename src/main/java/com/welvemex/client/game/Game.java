@@ -272,8 +272,7 @@ public class Game implements UplinkListener, Config, TickReceiver {
 	public IngameMessage[] getQueuedMessages() {
 		// Returns a snapshot array; messages added later are not in it.
 		synchronized(messageQueue) {
-			IngameMessage[] messages = messageQueue.toArray(new IngameMessage[0]);
-			return messages;
+			return messageQueue.toArray(new IngameMessage[0]);
 		}
 	}
 

@@ -38,8 +38,7 @@ public class ComboBox extends JComboBox implements MouseListener {
     public void setBorder(Border b) {
         // Every border passed in is wrapped with a 3 px left inset, so callers never set the inner
         // padding themselves.
-        Border cborder = BorderFactory.createCompoundBorder(b, new EmptyBorder(0, 3, 0, 0));
-        super.setBorder(cborder);
+        super.setBorder(BorderFactory.createCompoundBorder(b, new EmptyBorder(0, 3, 0, 0)));
     }
 
     @SuppressWarnings("unchecked")
