@@ -3,7 +3,8 @@ package com.welvemex.client.uplink;
 import com.welvemex.common.protocol.server.ServerMessage;
 
 /**
- * Receives what arrives over the Uplink. All calls happen on the uplink's reader thread.
+ * Receives what arrives over the Uplink, on the uplink's reader thread; onUplinkShutdown comes on
+ * the thread that shuts the uplink down.
  */
 public interface UplinkListener {
 

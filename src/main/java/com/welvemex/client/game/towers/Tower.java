@@ -63,7 +63,7 @@ public class Tower {
 		this.type = type;
 		this.context = context;
 		this.ownerId = ownerId;
-		this.strategy = new TowerStrategy(Strategies.values()[0], false);
+		this.strategy = new TowerStrategy(Strategies.FIRST, false);
 		this.color = new Color(type.getColor());
 	}
 
